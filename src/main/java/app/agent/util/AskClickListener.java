@@ -1,0 +1,66 @@
+/*
+ * Click handler for the ask screen, with two modes set by the constructor overload. Mode 0 sends
+ * the typed question into the chief chat through MainActivity and closes the screen; mode 1 copies
+ * a TextView's text into the input for editing.
+ */
+package app.agent.util;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.albenia.agent.AskActivity;
+import com.albenia.agent.MainActivity;
+
+public final class AskClickListener implements View.OnClickListener {
+    public final int mode;
+    /**
+     * Holds either the AskActivity or a TextView, both of which are a KeyEvent.Callback, and is
+     * cast back according to mode.
+     */
+    public final KeyEvent.Callback target;
+    public final EditText input;
+
+    public AskClickListener(AskActivity activity, EditText input) {
+        this.mode = 0;
+        this.target = activity;
+        this.input = input;
+    }
+
+    public AskClickListener(AskActivity activity, TextView textView, EditText editText) {
+        this.mode = 1;
+        this.target = textView;
+        this.input = editText;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View it) {
+        switch (this.mode) {
+            case 0:
+                AskActivity askActivity = (AskActivity) this.target;
+                int i = AskActivity.NONE;
+                String text = P.e_2.C(this.input.getText().toString()).toString();
+                // Empty input closes the screen without opening a chat.
+                if (text.length() == 0) {
+                    askActivity.finish();
+                    return;
+                }
+                // The URL is built on agentBase, so the chat opens on the agent host; the text
+                // goes URI-encoded into ask, with send=1 alongside.
+                String str = AgentHosts.agentBase + "/chat/chief?ask=" + Uri.encode(P.e_2.B(text, 4000)) + "&send=1";
+                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
+                askActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str), askActivity, MainActivity.class).addFlags(335544320));
+                askActivity.finish();
+                return;
+            default:
+                int i2 = AskActivity.NONE;
+                this.input.setText(((TextView) this.target).getText());
+                this.input.setSelection(this.input.getText().length());
+                this.input.requestFocus();
+                return;
+        }
+    }
+}

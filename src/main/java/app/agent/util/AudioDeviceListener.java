@@ -1,0 +1,38 @@
+/*
+ * Reacts to audio devices being added or removed by asking MainActivity to recompute its audio
+ * route, passing false.
+ */
+package app.agent.util;
+
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
+
+import com.albenia.agent.MainActivity;
+
+import java.util.Set;
+
+public final class AudioDeviceListener extends AudioDeviceCallback {
+    public final MainActivity activity;
+
+    public AudioDeviceListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onAudioDevicesAdded(AudioDeviceInfo[] audioDeviceInfoArr) {
+        I.c_2.e(audioDeviceInfoArr, "addedDevices");
+        MainActivity mainActivity = this.activity;
+        Set set = MainActivity.HEADPHONE_TYPES;
+        // The device arrays are never inspected, so any change, whatever the device, triggers the
+        // same full update; onPageFinished makes the same call with true.
+        mainActivity.updateAudioRoute(false);
+    }
+
+    @Override
+    public final void onAudioDevicesRemoved(AudioDeviceInfo[] audioDeviceInfoArr) {
+        I.c_2.e(audioDeviceInfoArr, "removedDevices");
+        MainActivity mainActivity = this.activity;
+        Set set = MainActivity.HEADPHONE_TYPES;
+        mainActivity.updateAudioRoute(false);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Sends a "geoFix" bridge event for its fixed request id each time the platform delivers a
+ * location, with no null check or removal of its own.
+ */
+package app.agent.util;
+
+import android.location.Location;
+import android.location.LocationListener;
+
+import bridge.Bridge;
+import com.albenia.agent.LocationService;
+import util.Util;
+
+public final class SingleLocationListener implements LocationListener {
+    public final int requestId;
+
+    public SingleLocationListener(int requestId) {
+        this.requestId = requestId;
+    }
+
+    @Override // android.location.LocationListener
+    public final void onLocationChanged(Location location) {
+        LocationService locationService = LocationService.instance;
+        Bridge.sendEvent("geoFix", String.valueOf(this.requestId), Util.formatLocation(location));
+    }
+}
