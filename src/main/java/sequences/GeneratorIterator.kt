@@ -46,3 +46,11 @@ class GeneratorIterator<T : Any>(
         state = 1
     }
 }
+
+/** An endless sequence: a random start, then each value derived from the one before. */
+class GeneratorSequence<T : Any>(private val derive: (T) -> T) : Sequence<T> {
+    override fun iterator(): Iterator<T> = GeneratorIterator(this)
+
+    @Suppress("UNCHECKED_CAST")
+    fun getNextValue(previous: Any): Any = derive(previous as T)
+}

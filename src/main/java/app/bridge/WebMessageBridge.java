@@ -3,11 +3,11 @@
  * the type it needs: a WebView provider factory, a WebSettings boundary, a ProfileInstallReceiver,
  * a View or an ActivityCallback. A bridge must therefore be built around a delegate that matches
  * the methods later called on it, or the cast throws ClassCastException. The provider-factory
- * methods wrap the delegate's results in boundary proxies through Compat.wrap, while
+ * methods wrap the delegate's results in boundary proxies through BoundaryInterfaceReflectionUtil.castToSuppLibClass, while
  * getSupportedFeatures reports a fixed feature list. onPostMessage is the main path: it unwraps a
  * page message, drops anything not from the main frame of a trusted origin, parses the string
  * payload as JSON and switches on its "t" field to drive calls, media, downloads, shortcuts,
- * haptics and location. File saves span three messages that share DownloadUtils.saves, keyed by
+ * haptics and location. File saves span three messages that share DownloadUtils.downloadCache, keyed by
  * id, and must arrive as begin, then chunks, then end.
  */
 package app.bridge;
@@ -22,7 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.pm.ShortcutManager;
+import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
@@ -38,10 +38,16 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import androidx.activity.D_2;
-import androidx.activity.E_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.internal.JavaScriptReplyProxyImpl;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 import com.albenia.agent.AlbeniaWidget;
 import com.albenia.agent.CallTile;
@@ -77,6 +83,7 @@ import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -94,17 +101,17 @@ import app.agent.util.SaveSession;
 import app.agent.util.TileAddedListener;
 import app.agent.util.UpdateManager;
 
+import bridge.Bridge;
 import sequences.GeneratorStep;
-import collection.CategorySet;
-import compat.Compat;
-import containers.Categories;
 import keyboard.ViewRef;
-import messaging.MessageData;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 import model.ShareTarget;
 import profile.InstallCallback;
 import shortcut.ShortcutHelper;
 import shortcut.ShortcutSpec;
-import strings.Strings;
+import support.AgentSupport;
 
 /**
  * Shared glue around a single delegate object: WebView provider factory and
@@ -257,9 +264,9 @@ implements
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        // Each factory product is returned as a proxy built by Compat.wrap for the named boundary
+        // Each factory product is returned as a proxy built by BoundaryInterfaceReflectionUtil.castToSuppLibClass for the named boundary
         // interface, so callers see the typed interface and not the raw object.
-        return (StaticsBoundaryInterface) Compat.wrap(StaticsBoundaryInterface.class,
+        return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) delegate).getStatics());
     }
 
@@ -273,13 +280,13 @@ implements
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView webView) {
         // Gives the delegate factory the WebView and wraps the provider it returns.
-        return (WebViewProviderBoundaryInterface) Compat.wrap(WebViewProviderBoundaryInterface.class,
+        return (WebViewProviderBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) delegate).createWebView(webView));
     }
 
     @Override
     public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
-        return (WebkitToCompatConverterBoundaryInterface) Compat.wrap(
+        return (WebkitToCompatConverterBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebkitToCompatConverterBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) delegate).getWebkitToCompatConverter());
     }
@@ -293,7 +300,7 @@ implements
         // Every step below runs before the origin check, so messages from any frame still have
         // their ports and payload unwrapped and a reply peer created.
         try {
-            WebMessageBoundaryInterface msg = (WebMessageBoundaryInterface) Compat.wrap(
+            WebMessageBoundaryInterface msg = (WebMessageBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                     WebMessageBoundaryInterface.class, message);
             InvocationHandler[] ports = msg.getPorts();
             // Each raw port handler gets its own empty bridge whose delegate is the wrapped port
@@ -301,53 +308,53 @@ implements
             WebMessageBridge[] wrappedPorts = new WebMessageBridge[ports.length];
             for (int i = 0; i < ports.length; i++) {
                 WebMessageBridge port = new WebMessageBridge();
-                port.delegate = (WebMessagePortBoundaryInterface) Compat.wrap(
+                port.delegate = (WebMessagePortBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                         WebMessagePortBoundaryInterface.class, ports[i]);
                 wrappedPorts[i] = port;
             }
 
             // Payload type 0 is a string, 1 an array buffer
-            MessageData data;
+            WebMessageCompat data;
             // When the payload feature is supported, the typed payload is read; otherwise
             // msg.getData() is taken as a string.
-            if (FeatureFlags.messagePayload.isSupported()) {
-                WebMessagePayloadBoundaryInterface payload = (WebMessagePayloadBoundaryInterface) Compat.wrap(
+            if (WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupported()) {
+                WebMessagePayloadBoundaryInterface payload = (WebMessagePayloadBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                         WebMessagePayloadBoundaryInterface.class, msg.getMessagePayload());
                 int payloadType = payload.getType();
                 if (payloadType == 0) {
-                    data = new MessageData(payload.getAsString());
+                    data = new WebMessageCompat(payload.getAsString());
                 } else if (payloadType == 1) {
-                    data = new MessageData(payload.getAsArrayBuffer());
+                    data = new WebMessageCompat(payload.getAsArrayBuffer());
                 } else {
                     // A payload type other than 0 or 1 leaves data null, and the message is
                     // dropped on the next line.
                     data = null;
                 }
             } else {
-                data = new MessageData(msg.getData());
+                data = new WebMessageCompat(msg.getData());
             }
             if (data == null) return;
 
-            final JsReplyProxyBoundaryInterface reply = (JsReplyProxyBoundaryInterface) Compat.wrap(
+            final JsReplyProxyBoundaryInterface reply = (JsReplyProxyBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                     JsReplyProxyBoundaryInterface.class, replyProxy);
             // Attaches a ReplyProxy to the reply boundary on first use; later messages get the
             // existing peer back rather than a new one.
-            reply.getOrCreatePeer(() -> new ReplyProxy(reply));
+            reply.getOrCreatePeer(() -> new JavaScriptReplyProxyImpl(reply));
             // The delegate must be an ActivityCallback for this listener; its activity receives
             // all of the UI and permission work below.
             MainActivity ctx = ((ActivityCallback) delegate).activity;
 
             // Only the main frame of a trusted origin may send commands
-            if (!isMainFrame || !AgentHosts.isTrusted(sourceOrigin)) return;
+            if (!isMainFrame || !AgentHosts.isAgentUri(sourceOrigin)) return;
 
             // Only string payloads go on to JSON parsing; an array-buffer message from a trusted
             // main frame raises IllegalStateException.
-            if (data.type != 0) {
+            if (data.getType() != 0) {
                 throw new IllegalStateException("Wrong data accessor type detected. "
-                        + (data.type != 0 ? data.type != 1 ? "Unknown" : "ArrayBuffer" : "String")
+                        + (data.getType() != 0 ? data.getType() != 1 ? "Unknown" : "ArrayBuffer" : "String")
                         + " expected, but got " + "String");
             }
-            String text = data.data;
+            String text = data.getData();
 
             JSONObject json;
             try {
@@ -366,7 +373,7 @@ implements
                     // All four fields default to false or empty when absent, so a bare
                     // {"t":"call"} ends any call.
                     boolean callOn = json.optBoolean("open");
-                    String phase = Strings.take(json.optString("phase"), 20);
+                    String phase = StringsKt.take(json.optString("phase"), 20);
                     boolean callMuted = json.optBoolean("muted");
                     boolean callMicOff = json.optBoolean("micOff");
                     // Static call state that VoiceService reads; null means no call, and a live
@@ -377,9 +384,9 @@ implements
                     // A stopped service is started only when a call opens; closing a call with no
                     // service running does nothing more.
                     if (svc != null) svc.updateState();
-                    else if (callOn) Compat.startVoiceService(ctx);
+                    else if (callOn) ContextCompat.startForegroundService(ctx, new Intent(ctx, VoiceService.class));
                     if (callOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        if (Compat.checkPermission(ctx,
+                        if (ContextCompat.checkSelfPermission(ctx,
                                 Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED) {
                             SharedPreferences sp = ctx.getSharedPreferences(
@@ -389,7 +396,7 @@ implements
                             if (!sp.getBoolean("asked_notifications", false)) {
                                 sp.edit().putBoolean("asked_notifications", true).apply();
                                 ctx.requestPermissionsThen(
-                                        ShortcutHelper.listOf(Manifest.permission.POST_NOTIFICATIONS),
+                                        CollectionsKt.listOf(Manifest.permission.POST_NOTIFICATIONS),
                                         new GeneratorStep(1));
                             }
                         }
@@ -425,11 +432,11 @@ implements
                         // off.
                         if (km == null || !km.isDeviceSecure()) {
                             Toast.makeText(ctx, R.string.lock_needs_screen_lock, Toast.LENGTH_LONG).show();
-                            ShortcutHelper.recordEvent("lockChanged", "0");
+                            Bridge.sendEvent("lockChanged", "0");
                             break;
                         }
                     }
-                    Compat.requestLockState(ctx, new LockStateTask(ctx, wantLock),
+                    AgentSupport.promptUser(ctx, new LockStateTask(ctx, wantLock),
                             new MainStateAction(ctx, 2));
                     break;
                 }
@@ -549,7 +556,7 @@ implements
                     if (json.optLong("size") > 209715200L) {
                         String error = ctx.getString(R.string.download_failed,
                                 name.length() == 0 ? "file" : name);
-                        DownloadUtils.showError(ctx, error);
+                        DownloadUtils.showToast(ctx, error);
                         break;
                     }
                     // Bytes go to a uniquely named temp file in the cache directory; the stream
@@ -558,7 +565,7 @@ implements
                     FileOutputStream stream = new FileOutputStream(file);
                     // Registers the session under the page's id, which save-chunk and save-end
                     // must send again.
-                    DownloadUtils.saves.put(id, new SaveSession(file, stream, name, mime));
+                    DownloadUtils.downloadCache.put(id, new SaveSession(file, stream, name, mime));
                     break;
                 }
                 case "save-chunk": {
@@ -566,7 +573,7 @@ implements
                     String chunk = json.optString("data");
                     // Chunks for an unknown id are ignored, including ids whose session was
                     // dropped for size.
-                    SaveSession session = (SaveSession) DownloadUtils.saves.get(id);
+                    SaveSession session = (SaveSession) DownloadUtils.downloadCache.get(id);
                     if (session == null) break;
                     FileOutputStream stream = session.stream;
                     byte[] bytes;
@@ -583,7 +590,7 @@ implements
                     if ((session.written += (long) bytes.length) > 209715200L) {
                         stream.close();
                         session.file.delete();
-                        DownloadUtils.saves.remove(id);
+                        DownloadUtils.downloadCache.remove(id);
                         break;
                     }
                     stream.write(bytes);
@@ -593,7 +600,7 @@ implements
                     String id = json.optString("id");
                     // Removing the session first means a repeated save-end for the same id finds
                     // nothing and does nothing.
-                    SaveSession session = (SaveSession) DownloadUtils.saves.remove(id);
+                    SaveSession session = (SaveSession) DownloadUtils.downloadCache.remove(id);
                     if (session == null) break;
                     session.stream.close();
                     // With the stream closed, the finished session and the activity go to the
@@ -622,9 +629,9 @@ implements
                 case "media": {
                     boolean playing = json.optBoolean("playing");
                     boolean paused = json.optBoolean("paused");
-                    String title = Strings.take(json.optString("title"), 200);
-                    String artist = Strings.take(json.optString("artist"), 200);
-                    String album = Strings.take(json.optString("album"), 200);
+                    String title = StringsKt.take(json.optString("title"), 200);
+                    String artist = StringsKt.take(json.optString("artist"), 200);
+                    String album = StringsKt.take(json.optString("album"), 200);
                     JSONArray actionArray = json.optJSONArray("actions");
                     Set<String> actions;
                     // Duplicate action names collapse while first-seen order is kept; a missing
@@ -663,18 +670,18 @@ implements
                     // A running service gets the new state and a refresh; a stopped one is started
                     // only while media is playing.
                     if (svc != null) { svc.mediaInfo = state; svc.updateState(); }
-                    else if (playing) Compat.startVoiceService(ctx);
+                    else if (playing) ContextCompat.startForegroundService(ctx, new Intent(ctx, VoiceService.class));
                     break;
                 }
                 case "theme": {
                     // A missing "dark" field counts as dark, and bar styling is reapplied only
                     // when the value differs from the activity's current one.
                     boolean darkTheme = json.optBoolean("dark", true);
-                    if (!Objects.equals(ctx.darkTheme, darkTheme)) {
-                        ctx.darkTheme = darkTheme;
-                        E_2 barStyle = darkTheme
-                                ? new E_2(2, D_2.b) : new E_2(1, D_2.c);
-                        androidx.activity.p.a(ctx, barStyle, barStyle);
+                    if (!Objects.equals(ctx.unusedFlag, darkTheme)) {
+                        ctx.unusedFlag = darkTheme;
+                        SystemBarStyle barStyle = darkTheme
+                                ? SystemBarStyle.dark(Color.TRANSPARENT) : SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT);
+                        EdgeToEdge.enable(ctx, barStyle, barStyle);
                         ctx.getWindow().setNavigationBarContrastEnforced(false);
                     }
                     break;
@@ -702,10 +709,10 @@ implements
                         ShareTarget candidate = null;
                         if (o != null) {
                             String id = o.optString("id");
-                            String label = Strings.take(Strings.trim(o.optString("title")).toString(), 40);
+                            String label = StringsKt.take(StringsKt.trim((CharSequence) o.optString("title")).toString(), 40);
                             // An entry is kept only if its id matches the chat id pattern and its
                             // trimmed title is not empty.
-                            if (ChatIds.namePattern.pattern.matcher(id).matches() && label.length() > 0) {
+                            if (ChatIds.namePattern.matcher(id).matches() && label.length() > 0) {
                                 candidate = new ShareTarget(id, label);
                             }
                         }
@@ -729,8 +736,8 @@ implements
                         List<String> existing = new ArrayList<>();
                         // Collects the ids of the current dynamic shortcuts so that stale share
                         // entries can be found.
-                        for (Object shortcut : ShortcutHelper.getDynamicShortcuts(ctx)) {
-                            existing.add(((ShortcutSpec) shortcut).id);
+                        for (Object shortcut : ShortcutManagerCompat.getDynamicShortcuts(ctx)) {
+                            existing.add(((ShortcutInfoCompat) shortcut).getId());
                         }
                         Set<String> wanted = new LinkedHashSet<>();
                         for (ShareTarget t : targets) {
@@ -746,20 +753,10 @@ implements
                             }
                         }
                         if (!stale.isEmpty()) {
-                            ctx.getSystemService(ShortcutManager.class).removeDynamicShortcuts(stale);
-                            ShortcutHelper.getShortcutInfoSaver(ctx);
-                            // Any registered shortcut listener ends the update with an exception
-                            Iterator<?> listeners =
-                                    ((ArrayList<?>) ShortcutHelper.getShortcutListeners(ctx)).iterator();
-                            if (listeners.hasNext()) {
-                                if (listeners.next() == null) {
-                                    throw new NullPointerException();
-                                }
-                                throw new ClassCastException();
-                            }
+                            ShortcutManagerCompat.removeDynamicShortcuts(ctx, stale);
                         }
                         // One icon object is shared by all of the pushed shortcuts.
-                        IconCompat glyph = IconCompat.a(ctx);
+                        IconCompat glyph = IconCompat.createWithResource(ctx, R.mipmap.ic_launcher);
                         for (int index = 0; index < targets.size(); index++) {
                             ShareTarget t = targets.get(index);
                             String chatId = (String) t.id;
@@ -773,10 +770,8 @@ implements
                             Uri chatUri = Uri.parse(AgentHosts.agentBase + "/chat/" + chatId);
                             shortcut.intents = new Intent[]{new Intent(Intent.ACTION_VIEW, chatUri,
                                     ctx, MainActivity.class)};
-                            Set<String> categoryNames = ShortcutHelper.setOf("com.albenia.agent.SHARE_TARGET");
-                            CategorySet categories = new CategorySet();
-                            categories.hashes = Categories.emptyInts;
-                            categories.array = Categories.emptyObjects;
+                            Set<String> categoryNames = SetsKt.setOf("com.albenia.agent.SHARE_TARGET");
+                            HashSet<String> categories = new HashSet<>();
                             categories.addAll(categoryNames);
                             shortcut.categories = categories;
                             shortcut.longLived = true;

@@ -2,7 +2,7 @@
  * Callback object for `MainActivity` with two roles. As a window-insets listener, it sets the root
  * view's padding based on the installed WebView version. Through `onResult`, it handles activity
  * results by `kind`. Kinds 0 to 3 turn file-chooser, document-picker, multi-picker and camera
- * results into a URI list for `deliverFileChooserResult`. Any other kind completes the oldest
+ * results into a URI list for `deliverChosenFiles`. Any other kind completes the oldest
  * queued permission request and then starts the next one.
  */
 package app.agent.util;
@@ -13,13 +13,13 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import bridge.Bridge;
 import com.albenia.agent.MainActivity;
-import util.Util;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,7 +37,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
-public final class ActivityCallback implements OnApplyWindowInsetsListener {
+public final class ActivityCallback implements OnApplyWindowInsetsListener, ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -84,6 +84,11 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener {
         return windowInsetsCompat;
     }
 
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(Object obj) {
+        onResult(obj);
+    }
+
     public void onResult(Object obj) {
         // Every path below reports a list, empty when nothing was picked or the result was
         // cancelled, so the pending chooser always gets an answer.
@@ -113,11 +118,11 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener {
                     } else {
                         Uri data = intent.getData();
                         if (data != null) {
-                            list = Bridge.uriToList(data);
+                            list = CollectionsKt.listOf(data);
                         }
                     }
                 }
-                mainActivity.deliverFileChooserResult(list);
+                mainActivity.deliverChosenFiles(list);
                 return;
             }
             case 1: {
@@ -125,15 +130,15 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener {
                 Set set = MainActivity.HEADPHONE_TYPES;
                 MainActivity mainActivity = this.activity;
                 if (uri != null) {
-                    list = Bridge.uriToList(uri);
+                    list = CollectionsKt.listOf(uri);
                 }
-                mainActivity.deliverFileChooserResult(list);
+                mainActivity.deliverChosenFiles(list);
                 return;
             }
             case 2: {
                 List uris = (List) obj;
                 Set set = MainActivity.HEADPHONE_TYPES;
-                this.activity.deliverFileChooserResult(uris);
+                this.activity.deliverChosenFiles(uris);
                 return;
             }
             case 3: {
@@ -154,10 +159,10 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener {
                         }
                     }
                     if (uri != null) {
-                        list = Bridge.uriToList(uri);
+                        list = CollectionsKt.listOf(uri);
                     }
                 }
-                mainActivity.deliverFileChooserResult(list);
+                mainActivity.deliverChosenFiles(list);
                 return;
             }
             default: {
@@ -179,7 +184,7 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener {
                     String permission = (String) next;
                     // A permission counts as granted if the result map says true or a direct check
                     // returns 0, which covers permissions missing from the result map.
-                    linkedHashMap.put(next, Boolean.valueOf(Objects.equals(map.get(permission), Boolean.TRUE) || Util.checkPermission(mainActivity, permission) == 0));
+                    linkedHashMap.put(next, Boolean.valueOf(Objects.equals(map.get(permission), Boolean.TRUE) || ContextCompat.checkSelfPermission(mainActivity, permission) == 0));
                 }
                 resultCallback.invoke(linkedHashMap);
                 // The flag is cleared before the next queued request is processed, so that request

@@ -25,12 +25,23 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.albenia.agent.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+import sequences.GeneratorStep;
 
 public final class AgentChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -43,14 +54,14 @@ public final class AgentChromeClient extends WebChromeClient {
     public final Bitmap getDefaultVideoPoster() {
         // A 1×1 bitmap is returned instead of null, so a blank image serves as the video poster.
         Bitmap createBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        I.c_2.d(createBitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
         return createBitmap;
     }
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        I.c_2.e(origin, "origin");
-        I.c_2.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(origin, "origin");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         Uri agentUri = AgentHosts.agentUri;
         // An origin that AgentHosts does not accept is refused at once, and the user is never
         // asked.
@@ -58,7 +69,7 @@ public final class AgentChromeClient extends WebChromeClient {
             callback.invoke(origin, false, false);
             return;
         }
-        List perms = B.i_2.A(new String[]{"android.permission.ACCESS_FINE_LOCATION",
+        List perms = CollectionsKt.listOf(new String[]{"android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION"});
         // Kind 0 makes the handler answer this callback for this origin from the result map of the
         // two location permissions.
@@ -72,9 +83,9 @@ public final class AgentChromeClient extends WebChromeClient {
         MainActivity mainActivity = this.activity;
         View customView = mainActivity.customView;
         if (customView != null) {
-            ViewGroup root = mainActivity.root;
+            ViewGroup root = mainActivity.rootLayout;
             if (root == null) {
-                I.c_2.g("root");
+                Intrinsics.throwUninitializedPropertyAccessException("root");
                 throw null;
             }
             root.removeView(customView);
@@ -84,38 +95,34 @@ public final class AgentChromeClient extends WebChromeClient {
         mainActivity.customView = null;
         mainActivity.customViewCallback = null;
         Window window = mainActivity.getWindow();
-        FrameLayout rootLayout = mainActivity.root;
+        FrameLayout rootLayout = mainActivity.rootLayout;
         if (rootLayout == null) {
-            I.c_2.g("root");
+            Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
-        y.i_2 rootWrapper = new y.i_2(rootLayout);
-        int sdk = Build.VERSION.SDK_INT;
-        // The bar controller class depends on the SDK level: 35 and up, 30 to 34, or below 30. r()
-        // is called on whichever one is built.
-        Q.b_2 controller = sdk >= 35 ? new q.C_2(window, rootWrapper)
-                : sdk >= 30 ? new q.B_2(window, rootWrapper) : new q.A_2(window, rootWrapper);
-        controller.r();
+        // The compat controller picks the bar API for the SDK level; the system bars are shown again.
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, rootLayout);
+        controller.show(WindowInsetsCompat.Type.systemBars());
         BackNavigation backNavigation = mainActivity.backCallback;
         if (backNavigation != null) {
             WebView webView = mainActivity.webView;
             // With fullscreen gone, back handling depends only on WebView history; a null webView
             // counts as having no history.
             backNavigation.canGoBack = webView != null && webView.canGoBack();
-            H.a_2 callback = backNavigation.backCallback;
+            Function0 callback = backNavigation.backCallback;
             if (callback != null) {
-                // a() runs after canGoBack is written, so it sees the new value.
-                callback.a();
+                // invoke() runs after canGoBack is written, so it sees the new value.
+                callback.invoke();
             }
         } else {
-            I.c_2.g("back");
+            Intrinsics.throwUninitializedPropertyAccessException("back");
             throw null;
         }
     }
 
     @Override
     public final void onPermissionRequest(PermissionRequest request) {
-        I.c_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         Uri agentUri = AgentHosts.agentUri;
         if (!AgentHosts.isAgentUri(request.getOrigin())) {
             request.deny();
@@ -123,12 +130,12 @@ public final class AgentChromeClient extends WebChromeClient {
         }
         
         String[] resources = request.getResources();
-        I.c_2.d(resources, "getResources(...)");
+        Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
         ArrayList newPerms = new ArrayList();
         // Only audio and video capture are kept. A request for audio capture plus protected media
         // ID keeps just audio capture.
         for (String resource : resources) {
-            if (I.c_2.a(resource, "android.webkit.resource.AUDIO_CAPTURE") || I.c_2.a(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
+            if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE") || Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
                 newPerms.add(resource);
             }
         }
@@ -137,8 +144,8 @@ public final class AgentChromeClient extends WebChromeClient {
         if (newPerms.isEmpty()) {
             request.deny();
         } else {
-            O.e_2 transformer = new O.e_2(2);
-            ArrayList perms = new ArrayList(B.j_2.B(newPerms));
+            GeneratorStep transformer = new GeneratorStep(2);
+            ArrayList perms = new ArrayList(CollectionsKt.collectionSizeOrDefault(newPerms, 10));
             int size = newPerms.size();
             int i = 0;
             // Each kept resource is mapped through transformer into perms, one entry per resource
@@ -147,7 +154,7 @@ public final class AgentChromeClient extends WebChromeClient {
             while(i < size) {
                 Object next = newPerms.get(i);
                 i++;
-                perms.add(transformer.b(next));
+                perms.add(transformer.invoke(next));
             }
             WebPermissionCallback callback = new WebPermissionCallback(newPerms, request, transformer);
             Set set = MainActivity.HEADPHONE_TYPES;
@@ -157,8 +164,8 @@ public final class AgentChromeClient extends WebChromeClient {
 
     @Override
     public final void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback) {
-        I.c_2.e(view, "view");
-        I.c_2.e(customViewCallback, "callback");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(customViewCallback, "callback");
         MainActivity mainActivity = this.activity;
         // Only one custom view is allowed at a time. A second one that arrives while the first is
         // showing is dismissed at once through its own callback, and the first stays in place.
@@ -168,9 +175,9 @@ public final class AgentChromeClient extends WebChromeClient {
         }
         mainActivity.customView = view;
         mainActivity.customViewCallback = customViewCallback;
-        ViewGroup root = mainActivity.root;
+        ViewGroup root = mainActivity.rootLayout;
         if (root == null) {
-            I.c_2.g("root");
+            Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
         // -1 is MATCH_PARENT. Because the view is added last to the FrameLayout, it covers the
@@ -178,45 +185,36 @@ public final class AgentChromeClient extends WebChromeClient {
         root.addView(view, new FrameLayout.LayoutParams(-1, -1));
         
         Window window = mainActivity.getWindow();
-        FrameLayout rootLayout = mainActivity.root;
+        FrameLayout rootLayout = mainActivity.rootLayout;
         if (rootLayout == null) {
-            I.c_2.g("root");
+            Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
-        y.i_2 rootWrapper = new y.i_2(rootLayout);
-        int sdk = Build.VERSION.SDK_INT;
-        Q.b_2 controller;
-        // This is the same SDK choice as in onHideCustomView; here q() and then h() are called on
-        // the controller.
-        if (sdk >= 35) {
-            controller = new q.C_2(window, rootWrapper);
-        } else if (sdk >= 30) {
-            controller = new q.B_2(window, rootWrapper);
-        } else {
-            controller = new q.A_2(window, rootWrapper);
-        }
-        controller.q();
-        controller.h();
+        // The same compat controller as in onHideCustomView; here the bars are hidden and come back
+        // only transiently on a swipe.
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, rootLayout);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         BackNavigation backNav = mainActivity.backCallback;
         if (backNav != null) {
             // canGoBack is forced to true so a back press reaches the back callback while
             // fullscreen is showing, whatever the history holds.
             backNav.canGoBack = true;
-            H.a_2 callback = backNav.backCallback;
+            Function0 callback = backNav.backCallback;
             if (callback != null) {
-                callback.a();
+                callback.invoke();
             }
         } else {
-            I.c_2.g("back");
+            Intrinsics.throwUninitializedPropertyAccessException("back");
             throw null;
         }
     }
 
     @Override
     public final boolean onShowFileChooser(WebView view, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        I.c_2.e(view, "view");
-        I.c_2.e(filePathCallback, "callback");
-        I.c_2.e(fileChooserParams, "params");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(filePathCallback, "callback");
+        Intrinsics.checkNotNullParameter(fileChooserParams, "params");
         MainActivity mainActivity = this.activity;
         ValueCallback previousCallback = mainActivity.fileChooserCallback;
         // A chooser still waiting from an earlier call is answered with null before it is
@@ -227,17 +225,17 @@ public final class AgentChromeClient extends WebChromeClient {
         mainActivity.fileChooserCallback = filePathCallback;
         
         String[] acceptTypes = fileChooserParams.getAcceptTypes();
-        I.c_2.d(acceptTypes, "getAcceptTypes(...)");
+        Intrinsics.checkNotNullExpressionValue(acceptTypes, "getAcceptTypes(...)");
         
         ArrayList allTypes = new ArrayList();
         int length = acceptTypes.length;
         int i = 0;
         while(i < length) {
             String type = acceptTypes[i];
-            I.c_2.b(type);
+            Intrinsics.checkNotNull(type);
             String delim = String.valueOf((new char[]{','})[0]);
 
-            I.c_2.e(delim, "string");
+            Intrinsics.checkNotNullParameter(delim, "string");
             int start = 0;
             int index = type.indexOf(delim, 0);
             if (index == -1) {
@@ -257,16 +255,16 @@ public final class AgentChromeClient extends WebChromeClient {
             i++;
         }
         
-        ArrayList mapped = new ArrayList(B.j_2.B(allTypes));
+        ArrayList mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(allTypes, 10));
         int size2 = allTypes.size();
         int j = 0;
         while(j < size2) {
             Object next = allTypes.get(j);
             j++;
-            // Each piece goes through P.e_2.C and is then lower-cased with Locale.ROOT, so the
+            // Each piece is trimmed and is then lower-cased with Locale.ROOT, so the
             // result does not depend on the device language.
-            String str = P.e_2.C((String) next).toString().toLowerCase(Locale.ROOT);
-            I.c_2.d(str, "toLowerCase(...)");
+            String str = StringsKt.trim((CharSequence) (String) next).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
             mapped.add(str);
         }
 
@@ -282,7 +280,7 @@ public final class AgentChromeClient extends WebChromeClient {
             }
         }
         
-        ArrayList standardized = new ArrayList(B.j_2.B(filtered));
+        ArrayList standardized = new ArrayList(CollectionsKt.collectionSizeOrDefault(filtered, 10));
         int size = filtered.size();
         int l = 0;
         while(l < size) {
@@ -291,7 +289,7 @@ public final class AgentChromeClient extends WebChromeClient {
             String str = (String) item;
             String resolved;
             // a leading dot marks a file extension, mapped to its MIME type
-            if (str.length() > 0 && m.c_2.i(str.charAt(0), '.', false)) {
+            if (str.length() > 0 && CharsKt.equals(str.charAt(0), '.', false)) {
                 MimeTypeMap singleton = MimeTypeMap.getSingleton();
                 int idx = 1;
                 // str is non-empty in this branch, so idx stays 1 and the substring drops only the
@@ -300,7 +298,7 @@ public final class AgentChromeClient extends WebChromeClient {
                     idx = str.length();
                 }
                 String ext = str.substring(idx);
-                I.c_2.d(ext, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(ext, "substring(...)");
                 resolved = singleton.getMimeTypeFromExtension(ext);
                 if (resolved == null) {
                     resolved = "*/*";
@@ -316,20 +314,20 @@ public final class AgentChromeClient extends WebChromeClient {
         // Each flag needs a non-empty list in which every type passes the test against that prefix
         // string. An empty accept list leaves all three false, so it ends up in the GET_CONTENT
         // branch unless capture is enabled.
-        boolean toImages = !standardized.isEmpty() && standardized.stream().allMatch(t -> P.m_2.y((String) t, "image/", false));
-        boolean toVideos = !standardized.isEmpty() && standardized.stream().allMatch(t -> P.m_2.y((String) t, "video/", false));
-        boolean pickMedia = !standardized.isEmpty() && standardized.stream().allMatch(t -> P.m_2.y((String) t, "image/", false) || P.m_2.y((String) t, "video/", false));
+        boolean toImages = !standardized.isEmpty() && standardized.stream().allMatch(t -> StringsKt.startsWith((String) t, "image/", false));
+        boolean toVideos = !standardized.isEmpty() && standardized.stream().allMatch(t -> StringsKt.startsWith((String) t, "video/", false));
+        boolean pickMedia = !standardized.isEmpty() && standardized.stream().allMatch(t -> StringsKt.startsWith((String) t, "image/", false) || StringsKt.startsWith((String) t, "video/", false));
 
         try {
             if (fileChooserParams.isCaptureEnabled()) {
                 // Capture takes priority over the type flags. The camera permission is requested
                 // first, and toVideos is passed on to CameraCaptureHandler.
-                mainActivity.requestPermissionsThen(m.c_2.p("android.permission.CAMERA"), new CameraCaptureHandler(mainActivity, toVideos));
+                mainActivity.requestPermissionsThen(CollectionsKt.listOf("android.permission.CAMERA"), new CameraCaptureHandler(mainActivity, toVideos));
             } else if (!pickMedia) {
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                 Intent categoried = intent.addCategory("android.intent.category.OPENABLE");
-                I.c_2.d(categoried, "addCategory(...)");
-                List filteredToConcrete = B.h_2.C(standardized);
+                Intrinsics.checkNotNullExpressionValue(categoried, "addCategory(...)");
+                List filteredToConcrete = CollectionsKt.distinct(standardized);
                 Intent typed;
                 if (filteredToConcrete.size() == 1) {
                     typed = categoried.setType((String) filteredToConcrete.get(0));
@@ -340,21 +338,21 @@ public final class AgentChromeClient extends WebChromeClient {
                     typed.putExtra("android.intent.extra.MIME_TYPES", (String[]) filteredToConcrete.toArray(new String[0]));
                 }
                 typed.putExtra("android.intent.extra.ALLOW_MULTIPLE", multiple);
-                mainActivity.filePickerLauncher.a(typed);
+                mainActivity.filePickerLauncher.launch(typed);
             } else {
                 // The media type is chosen by checking toImages first, then toVideos, then
                 // neither. multiple selects imagePickerLauncher and a single pick selects
                 // notificationLauncher.
-                c.g_2 mediaType = toImages ? c.e_2.a : toVideos ? c.f_2.a : c.d_2.a;
-                b.h_2 req = new b.h_2();
-                req.a = mediaType;
-                (multiple ? mainActivity.imagePickerLauncher : mainActivity.notificationLauncher).a(req);
+                ActivityResultContracts.PickVisualMedia.VisualMediaType mediaType = toImages ? ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE
+                        : toVideos ? ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE : ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE;
+                PickVisualMediaRequest req = new PickVisualMediaRequest.Builder().setMediaType(mediaType).build();
+                (multiple ? mainActivity.imagePickerLauncher : mainActivity.notificationLauncher).launch(req);
             }
         } catch (Exception e) {
             // Any failure while launching is logged with only the exception class name, and
-            // deliverFileChooserResult is then called with B.p.a.
+            // deliverFileChooserResult is then called with CollectionsKt.emptyList().
             Log.w("AgentApp", "no file picker: " + e.getClass().getSimpleName());
-            mainActivity.deliverFileChooserResult(B.p.a);
+            mainActivity.deliverChosenFiles(CollectionsKt.emptyList());
         }
         // Returning true tells WebView that the app now owns filePathCallback and will answer it
         // later.

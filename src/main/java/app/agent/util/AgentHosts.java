@@ -8,6 +8,8 @@ package app.agent.util;
 import android.net.Uri;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 public abstract class AgentHosts {
     public static final Uri agentUri;
@@ -25,7 +27,7 @@ public abstract class AgentHosts {
         // it, so a base ending in // loses both slashes; a string made only of slashes leaves
         // agentBase empty.
         for (int count = last; count >= 0; count--) {
-            if (!B.g_2.u(trim, "https://agent.velmora.example".charAt(count))) {
+            if (!ArraysKt.contains(trim, "https://agent.velmora.example".charAt(count))) {
                 CharSequence sequence = "https://agent.velmora.example".subSequence(0, count + 1);
                 str = sequence.toString();
                 break;
@@ -35,7 +37,7 @@ public abstract class AgentHosts {
     }
 
     public static boolean isAgentOrSso(Uri u) {
-        if (isAgentUri(u) || (u != null && P.m_2.v(u.getScheme(), "https") && P.m_2.v(u.getHost(), "sso.velmora.example"))) {
+        if (isAgentUri(u) || (u != null && Intrinsics.areEqual(u.getScheme(), "https") && Intrinsics.areEqual(u.getHost(), "sso.velmora.example"))) {
             return true;
         }
         return false;
@@ -43,8 +45,8 @@ public abstract class AgentHosts {
 
     public static boolean isFirstPartyHost(Uri u) {
         String h;
-        if (u != null && (h = u.getHost()) != null && P.m_2.v(u.getScheme(), "https")
-                && (h.equalsIgnoreCase("velmora.example") || P.m_2.u(h, ".velmora.example", true))) {
+        if (u != null && (h = u.getHost()) != null && Intrinsics.areEqual(u.getScheme(), "https")
+                && (h.equalsIgnoreCase("velmora.example") || StringsKt.endsWith(h, ".velmora.example", true))) {
             return true;
         }
         return false;
@@ -54,13 +56,13 @@ public abstract class AgentHosts {
         if (u == null) {
             return false;
         }
-        if (P.m_2.v(u.getScheme(), agentUri.getScheme()) && P.m_2.v(u.getHost(), agentUri.getHost())) {
+        if (Intrinsics.areEqual(u.getScheme(), agentUri.getScheme()) && Intrinsics.areEqual(u.getHost(), agentUri.getHost())) {
             // Compare ports, filling in the scheme's default when none is given
-            int port = u.getPort() != -1 ? u.getPort() : P.m_2.v(u.getScheme(), "https") ? 443 : 80;
+            int port = u.getPort() != -1 ? u.getPort() : Intrinsics.areEqual(u.getScheme(), "https") ? 443 : 80;
             int agentPort = 80;
             if (agentUri.getPort() != -1) {
                 agentPort = agentUri.getPort();
-            } else if (P.m_2.v(agentUri.getScheme(), "https")) {
+            } else if (Intrinsics.areEqual(agentUri.getScheme(), "https")) {
                 agentPort = 443;
             }
             if (port == agentPort) {

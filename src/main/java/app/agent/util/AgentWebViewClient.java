@@ -26,10 +26,16 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.regex.Pattern;
+
 import com.albenia.agent.LocationService;
 import com.albenia.agent.MainActivity;
 import com.albenia.agent.R;
 import com.albenia.agent.VoiceService;
+import bridge.Bridge;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class AgentWebViewClient extends WebViewClient {
     public final MainActivity activity;
@@ -40,7 +46,7 @@ public final class AgentWebViewClient extends WebViewClient {
 
     @Override
     public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-        I.c_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         MainActivity mainActivity = this.activity;
         BackNavigation backNavigation = mainActivity.backCallback;
         if (backNavigation != null) {
@@ -48,23 +54,23 @@ public final class AgentWebViewClient extends WebViewClient {
             // matches onShowCustomView.
             boolean canGoBack = view.canGoBack() || mainActivity.customView != null;
             backNavigation.canGoBack = canGoBack;
-            H.a_2 callback = backNavigation.backCallback;
+            Function0 callback = backNavigation.backCallback;
             if (callback != null) {
-                callback.a();
+                callback.invoke();
             }
         } else {
-            I.c_2.g("back");
+            Intrinsics.throwUninitializedPropertyAccessException("back");
             throw null;
         }
     }
 
     @Override
     public final void onPageFinished(WebView webView, String str) {
-        I.c_2.e(webView, "view");
+        Intrinsics.checkNotNullParameter(webView, "view");
         Uri parse = str != null ? Uri.parse(str) : null;
         MainActivity mainActivity = this.activity;
         // coming back from sign-in: drop the sign-in pages from history
-        if (P.m_2.v(mainActivity.pendingUrl, "sso.vendor.example") && AgentHosts.isAgentUri(parse)) {
+        if (Intrinsics.areEqual(mainActivity.pendingUrl, "sso.velmora.example") && AgentHosts.isAgentUri(parse)) {
             webView.clearHistory();
         }
         // pendingUrl holds the host of the page that just finished, and the next onPageFinished
@@ -73,9 +79,9 @@ public final class AgentWebViewClient extends WebViewClient {
         BackNavigation backNavigation = mainActivity.backCallback;
         if (backNavigation != null) {
             backNavigation.canGoBack = webView.canGoBack() || mainActivity.customView != null;
-            H.a_2 callback = backNavigation.backCallback;
+            Function0 callback = backNavigation.backCallback;
             if (callback != null) {
-                callback.a();
+                callback.invoke();
             }
             // unusedFlag2 is false unless onReceivedError ran since the last onPageStarted. Only
             // in that case is the queued retry cancelled and the offline layout hidden (8 is
@@ -96,21 +102,21 @@ public final class AgentWebViewClient extends WebViewClient {
                 mainActivity.updateAssistantRole();
             }
         } else {
-            I.c_2.g("back");
+            Intrinsics.throwUninitializedPropertyAccessException("back");
             throw null;
         }
     }
 
     @Override
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        I.c_2.e(webView, "view");
+        Intrinsics.checkNotNullParameter(webView, "view");
         // Clearing the error flag first lets onPageFinished hide the overlay unless this load
         // fails too.
         this.activity.unusedFlag2 = false;
         // Location watchers are emptied on every page start. VoiceService's call state is reset
         // and updateState runs only when that state was non-null; each service is touched only if
         // an instance exists.
-        LocationService.watchers.clear();
+        LocationService.watchIds.clear();
         LocationService service = LocationService.instance;
         if (service != null) {
             service.refresh();
@@ -126,9 +132,9 @@ public final class AgentWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-        I.c_2.e(webView, "view");
-        I.c_2.e(webResourceRequest, "request");
-        I.c_2.e(webResourceError, "error");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+        Intrinsics.checkNotNullParameter(webResourceError, "error");
         // Only main-frame failures show the overlay; a failed image or script is ignored.
         if (!webResourceRequest.isForMainFrame()) {
             return;
@@ -172,9 +178,9 @@ public final class AgentWebViewClient extends WebViewClient {
             btn.setOnClickListener(new ClickHandler(mainActivity, 0));
             ll.addView(btn);
 
-            ViewGroup root = mainActivity.root;
+            ViewGroup root = mainActivity.rootLayout;
             if (root == null) {
-                I.c_2.g("root");
+                Intrinsics.throwUninitializedPropertyAccessException("root");
                 throw null;
             }
             root.addView(ll, new FrameLayout.LayoutParams(-1, -1));
@@ -190,8 +196,8 @@ public final class AgentWebViewClient extends WebViewClient {
 
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-        I.c_2.e(webView, "view");
-        I.c_2.e(renderProcessGoneDetail, "detail");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(renderProcessGoneDetail, "detail");
         Log.w("AgentApp", "page process gone, crashed=" + renderProcessGoneDetail.didCrash());
         // The current URL is reloaded only if it is on an agent or sign-in host. Otherwise, or
         // when getUrl returns null, the agent base plus a trailing slash is loaded.
@@ -209,9 +215,9 @@ public final class AgentWebViewClient extends WebViewClient {
             reloadUrl = AgentHosts.agentBase + "/";
         }
         MainActivity mainActivity = this.activity;
-        ViewGroup root = mainActivity.root;
+        ViewGroup root = mainActivity.rootLayout;
         if (root == null) {
-            I.c_2.g("root");
+            Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
         // A WebView whose render process is gone cannot be used again, so it is detached and
@@ -235,11 +241,11 @@ public final class AgentWebViewClient extends WebViewClient {
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-        I.c_2.e(webView, "view");
-        I.c_2.e(webResourceRequest, "request");
-        P.d_2 pattern = ShareInterceptor.sharePattern;
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+        Pattern pattern = ShareInterceptor.sharePattern;
         Uri url = webResourceRequest.getUrl();
-        I.c_2.d(url, "getUrl(...)");
+        Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
         // Every request, main frame or not, is handed to interceptShare with its URL and HTTP
         // method, and whatever it returns goes straight back to WebView.
         return ShareInterceptor.interceptShare(url, webResourceRequest.getMethod());
@@ -247,28 +253,28 @@ public final class AgentWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        I.c_2.e(webView, "view");
-        I.c_2.e(webResourceRequest, "request");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         // Navigations inside subframes are never overridden and load in their frame.
         if (!webResourceRequest.isForMainFrame()) {
             return false;
         }
         Uri url = webResourceRequest.getUrl();
         if (!AgentHosts.isAgentOrSso(url)) {
-            if (AgentHosts.isServiceHost(url)) {
+            if (AgentHosts.isFirstPartyHost(url)) {
                 String path;
                 if (url == null || (path = url.getPath()) == null) {
                     path = "";
                 }
                 // A service host path tested against "/oauth2/" stays in the WebView.
-                if (P.m_2.y(path, "/oauth2/", false)) {
+                if (StringsKt.startsWith(path, "/oauth2/", false)) {
                     return false;
                 }
             }
             // anything else leaves the app and opens outside of it
-            if (!webResourceRequest.isRedirect() || !AgentHosts.isServiceHost(url)) {
-                I.c_2.b(url);
-                m.c_2.q(this.activity, url);
+            if (!webResourceRequest.isRedirect() || !AgentHosts.isFirstPartyHost(url)) {
+                Intrinsics.checkNotNull(url);
+                Bridge.openUri(this.activity, url);
                 return true;
             }
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.albenia.agent.AskActivity;
 import com.albenia.agent.MainActivity;
+import kotlin.text.StringsKt;
 
 public final class AskClickListener implements View.OnClickListener {
     public final int mode;
@@ -42,7 +43,7 @@ public final class AskClickListener implements View.OnClickListener {
             case 0:
                 AskActivity askActivity = (AskActivity) this.target;
                 int i = AskActivity.NONE;
-                String text = P.e_2.C(this.input.getText().toString()).toString();
+                String text = StringsKt.trim((CharSequence) this.input.getText().toString()).toString();
                 // Empty input closes the screen without opening a chat.
                 if (text.length() == 0) {
                     askActivity.finish();
@@ -50,7 +51,7 @@ public final class AskClickListener implements View.OnClickListener {
                 }
                 // The URL is built on agentBase, so the chat opens on the agent host; the text
                 // goes URI-encoded into ask, with send=1 alongside.
-                String str = AgentHosts.agentBase + "/chat/chief?ask=" + Uri.encode(P.e_2.B(text, 4000)) + "&send=1";
+                String str = AgentHosts.agentBase + "/chat/chief?ask=" + Uri.encode(StringsKt.take(text, 4000)) + "&send=1";
                 // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
                 askActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str), askActivity, MainActivity.class).addFlags(335544320));
                 askActivity.finish();

@@ -10,6 +10,7 @@ import android.media.AudioDeviceInfo;
 import com.albenia.agent.MainActivity;
 
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioDeviceListener extends AudioDeviceCallback {
     public final MainActivity activity;
@@ -20,7 +21,7 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
 
     @Override
     public final void onAudioDevicesAdded(AudioDeviceInfo[] audioDeviceInfoArr) {
-        I.c_2.e(audioDeviceInfoArr, "addedDevices");
+        Intrinsics.checkNotNullParameter(audioDeviceInfoArr, "addedDevices");
         MainActivity mainActivity = this.activity;
         Set set = MainActivity.HEADPHONE_TYPES;
         // The device arrays are never inspected, so any change, whatever the device, triggers the
@@ -30,7 +31,7 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
 
     @Override
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] audioDeviceInfoArr) {
-        I.c_2.e(audioDeviceInfoArr, "removedDevices");
+        Intrinsics.checkNotNullParameter(audioDeviceInfoArr, "removedDevices");
         MainActivity mainActivity = this.activity;
         Set set = MainActivity.HEADPHONE_TYPES;
         mainActivity.updateAudioRoute(false);

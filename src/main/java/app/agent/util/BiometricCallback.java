@@ -1,6 +1,6 @@
 /*
- * Adapts BiometricPrompt results to two H.a_2 callbacks: a terminal error, including the user
- * cancelling, runs onError.a(), and success runs onSuccess.a(). Rejected attempts are not
+ * Adapts BiometricPrompt results to two Function0 callbacks: a terminal error, including the user
+ * cancelling, runs onError.invoke(), and success runs onSuccess.invoke(). Rejected attempts are not
  * overridden, so they run neither callback while the prompt stays up.
  */
 package app.agent.util;
@@ -8,12 +8,13 @@ package app.agent.util;
 import android.hardware.biometrics.BiometricPrompt;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 
 public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
-    public final H.a_2 onError;
-    public final H.a_2 onSuccess;
+    public final Function0 onError;
+    public final Function0 onSuccess;
 
-    public BiometricCallback(H.a_2 onSuccess, H.a_2 onError) {
+    public BiometricCallback(Function0 onSuccess, Function0 onError) {
         super();
         this.onSuccess = onSuccess;
         this.onError = onError;
@@ -22,12 +23,12 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
     @Override // android.hardware.biometrics.BiometricPrompt.AuthenticationCallback
     public final void onAuthenticationError(int errorCode, CharSequence errString) {
         Intrinsics.checkNotNullParameter(errString, "errString");
-        this.onError.a();
+        this.onError.invoke();
     }
 
     @Override // android.hardware.biometrics.BiometricPrompt.AuthenticationCallback
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
-        this.onSuccess.a();
+        this.onSuccess.invoke();
     }
 }

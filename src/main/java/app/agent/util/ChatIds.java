@@ -4,5 +4,5 @@
 package app.agent.util;
 
 public abstract class ChatIds {
-    public static final P.d_2 namePattern = new P.d_2("^[a-z0-9_]{1,40}$");
+    public static final java.util.regex.Pattern namePattern = java.util.regex.Pattern.compile("^[a-z0-9_]{1,40}$");
 }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.albenia.agent.AskActivity;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 public final class LoadListTask implements java.lang.Runnable {
     public final AskActivity activity;
@@ -28,11 +29,11 @@ public final class LoadListTask implements java.lang.Runnable {
     public final void run() {
         List fetchRecentRuns;
         try {
-            fetchRecentRuns = AskActivity.fetchRecentRuns();
+            fetchRecentRuns = AskActivity.fetchRecentRunTitles();
         } catch (java.lang.Exception e) {
-            // Any exception while fetching falls back to B.p.a, and an empty result ends the task
+            // Any exception while fetching falls back to CollectionsKt.emptyList(), and an empty result ends the task
             // with no UI work.
-            fetchRecentRuns = B.p.a;
+            fetchRecentRuns = CollectionsKt.emptyList();
         }
         if (fetchRecentRuns.isEmpty()) {
             return;

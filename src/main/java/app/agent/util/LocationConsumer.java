@@ -8,7 +8,7 @@ import android.location.Location;
 
 import bridge.Bridge;
 import com.albenia.agent.LocationService;
-import util.Util;
+import support.AgentSupport;
 
 import java.util.function.Consumer;
 
@@ -25,7 +25,7 @@ public final class LocationConsumer implements Consumer {
         Location location = (Location) obj;
         if (location != null) {
             LocationService locationService = LocationService.instance;
-            Bridge.sendEvent("geoFix", String.valueOf(requestId), Util.formatLocation(location));
+            Bridge.sendEvent("geoFix", String.valueOf(requestId), AgentSupport.formatLocation(location));
             return;
         }
         // A null location is reported with error code "2" and the text "No position" under the

@@ -9,7 +9,7 @@ import android.location.LocationListener;
 
 import bridge.Bridge;
 import com.albenia.agent.LocationService;
-import util.Util;
+import support.AgentSupport;
 
 import java.util.Iterator;
 
@@ -19,7 +19,7 @@ public final class LocationForwarder implements LocationListener {
     @Override // android.location.LocationListener
     public final void onLocationChanged(Location location) {
         LocationService locationService = LocationService.instance;
-        String formatted = Util.formatLocation(location);
+        String formatted = AgentSupport.formatLocation(location);
         // Iterates over a copy of the watch ids, so ids added or removed while events are sent do
         // not disturb the loop.
         Iterator it = CollectionsKt.toList((Iterable) LocationService.watchIds).iterator();

@@ -1,5 +1,5 @@
 /*
- * Gates a location task on a permission result map, so callback.a() runs only when at least one
+ * Gates a location task on a permission result map, so callback.invoke() runs only when at least one
  * permission came back true.
  */
 package app.agent.util;
@@ -7,21 +7,24 @@ package app.agent.util;
 import java.util.Collection;
 import java.util.Map;
 
-import events.PageEvents;
+import bridge.Bridge;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 // Location permission result: runs the task when any requested
 // permission was granted, otherwise reports geoError code 1.
-public final class LocationPermissionCallback implements H.l_2 {
-    public final H.a_2 callback;
+public final class LocationPermissionCallback implements Function1 {
+    public final Function0 callback;
     public final int requestId;
 
-    public LocationPermissionCallback(H.a_2 callback, int requestId) {
+    public LocationPermissionCallback(Function0 callback, int requestId) {
         this.callback = callback;
         this.requestId = requestId;
     }
 
     @Override
-    public final Object b(Object result) {
+    public final Object invoke(Object result) {
         Map<?, ?> got = (Map<?, ?>) result;
         Collection<?> values = got.values();
         // A null or empty result counts as denied. Otherwise one true value is enough; for
@@ -30,12 +33,12 @@ public final class LocationPermissionCallback implements H.l_2 {
             ? true : values.stream()
                 .noneMatch((Object g) -> (Boolean) g);
         if (denied) {
-            PageEvents.send(
+            Bridge.sendEvent(
                 "geoError", String.valueOf(requestId), "1",
                 "Location permission denied");
         } else {
-            this.callback.a();
+            this.callback.invoke();
         }
-        return A.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,9 @@
 /*
- * Answers a page's location request keyed by the request's id and reports back through PageEvents
+ * Answers a page's location request keyed by the request's id and reports back through Bridge.sendEvent
  * as geoFix or geoError. Mode 0 first tries a recent cached fix and otherwise asks the first
  * provider from AgentSupport.locationProviders for one update. That reply arrives later on the
  * main thread through LocationConsumer or SingleLocationListener. Every other mode only queues the
- * id in LocationService.pending and relies on the service to answer it, starting the service when
+ * id in LocationService.watchIds and relies on the service to answer it, starting the service when
  * LocationService.instance is null.
  */
 package app.agent.util;
@@ -25,16 +25,17 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import compat.LocationCompat;
-import events.PageEvents;
+import bridge.Bridge;
 import support.AgentSupport;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 // Mode 0: one-shot location fix, answered from the most accurate
 // last-known location younger than maxAge ms if there is one, else from
 // a single update of the first provider. Other modes: register the
 // request with LocationService and start the service if it isn't running.
 @SuppressWarnings("MissingPermission")
-public final class LocationRequestTask implements H.a_2 {
+public final class LocationRequestTask implements Function0 {
     public final MainActivity activity;
     public final JSONObject request;
     public final int mode;
@@ -47,7 +48,7 @@ public final class LocationRequestTask implements H.a_2 {
 
     @Override
     @SuppressWarnings({"deprecation", "MissingPermission"})
-    public final Object a() {
+    public final Object invoke() {
         switch (mode) {
         case 0: {
             MainActivity activity = this.activity;
@@ -60,14 +61,14 @@ public final class LocationRequestTask implements H.a_2 {
             // Checked before the provider list, so a disabled location setting gets its own
             // message.
             if (!lm.isLocationEnabled()) {
-                PageEvents.send(
+                Bridge.sendEvent(
                     "geoError", String.valueOf(id), "2", "Location is off on this phone");
-                return A.e_2.c;
+                return Unit.INSTANCE;
             }
             List<String> providers = AgentSupport.locationProviders(lm);
             if (providers.isEmpty()) {
-                PageEvents.send("geoError", String.valueOf(id), "2", "No location provider");
-                return A.e_2.c;
+                Bridge.sendEvent("geoError", String.valueOf(id), "2", "No location provider");
+                return Unit.INSTANCE;
             }
             if (maxAge > 0) {
                 // A provider that throws maps to null, so one failing provider does not abort the
@@ -88,19 +89,19 @@ public final class LocationRequestTask implements H.a_2 {
                             a.getAccuracy(), c.getAccuracy()))
                     .orElse(null);
                 if (fresh != null) {
-                    PageEvents.send(
+                    Bridge.sendEvent(
                         "geoFix", String.valueOf(id), AgentSupport.formatLocation(fresh));
-                    return A.e_2.c;
+                    return Unit.INSTANCE;
                 }
             }
-            // API 30 and later go through LocationCompat with the main executor; older releases
+            // API 30 and later go through getCurrentLocation with the main executor; older releases
             // use requestSingleUpdate on the main looper. Both query only the first provider.
             if (Build.VERSION.SDK_INT >= 30) {
                 if (providers.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
                 }
-                LocationCompat.currentLocation(
-                    lm, providers.get(0),
+                lm.getCurrentLocation(
+                    providers.get(0), null,
                     activity.getMainExecutor(),
                     new LocationConsumer(id));
             } else {
@@ -111,7 +112,7 @@ public final class LocationRequestTask implements H.a_2 {
                     providers.get(0), new SingleLocationListener(id),
                     Looper.getMainLooper());
             }
-            return A.e_2.c;
+            return Unit.INSTANCE;
         }
         default: {
             MainActivity activity = this.activity;
@@ -119,7 +120,7 @@ public final class LocationRequestTask implements H.a_2 {
             int id = request.optInt("id");
             // The id is queued before any start attempt so the service can find it once running;
             // when the service already exists, this task does nothing beyond adding the id.
-            LocationService.pending.add(id);
+            LocationService.watchIds.add(id);
             if (LocationService.instance == null) {
                 try {
                     activity.startForegroundService(
@@ -132,13 +133,13 @@ public final class LocationRequestTask implements H.a_2 {
                             + e.getClass().getSimpleName());
                     // The id is removed on failure so a later service start does not answer a
                     // request already reported as failed.
-                    LocationService.pending.remove(id);
-                    PageEvents.send(
+                    LocationService.watchIds.remove(id);
+                    Bridge.sendEvent(
                         "geoError", String.valueOf(id), "2",
                         "Location could not start");
                 }
             }
-            return A.e_2.c;
+            return Unit.INSTANCE;
         }
         }
     }

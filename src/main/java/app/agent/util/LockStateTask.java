@@ -11,11 +11,13 @@ import android.widget.Toast;
 import com.albenia.agent.MainActivity;
 import com.albenia.agent.R;
 
-import events.PageEvents;
+import bridge.Bridge;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 // Persists the lock flag, turns recents screenshots off while locked
 // (API 33+), and confirms with a toast and a lockChanged event.
-public final class LockStateTask implements H.a_2 {
+public final class LockStateTask implements Function0 {
     public final MainActivity activity;
     public final boolean locked;
 
@@ -25,7 +27,7 @@ public final class LockStateTask implements H.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MainActivity activity = this.activity;
         // apply() writes asynchronously, so the toast and lockChanged event may come before the
         // value reaches disk.
@@ -42,7 +44,7 @@ public final class LockStateTask implements H.a_2 {
                 locked ? R.string.lock_on : R.string.lock_off,
                 Toast.LENGTH_SHORT)
             .show();
-        PageEvents.send("lockChanged", locked ? "1" : "0");
-        return A.e_2.c;
+        Bridge.sendEvent("lockChanged", locked ? "1" : "0");
+        return Unit.INSTANCE;
     }
 }

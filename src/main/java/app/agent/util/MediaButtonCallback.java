@@ -12,14 +12,14 @@ import android.view.KeyEvent;
 
 import com.albenia.agent.VoiceService;
 
-import events.Analytics;
+import bridge.Bridge;
 
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MediaButtonCallback extends MediaSession.Callback {
     @Override // android.media.session.MediaSession.Callback
     public final void onFastForward() {
-        Analytics.event("media", "seekforward");
+        Bridge.sendEvent("media", "seekforward");
     }
 
     @Override // android.media.session.MediaSession.Callback
@@ -27,10 +27,10 @@ public final class MediaButtonCallback extends MediaSession.Callback {
         Intrinsics.checkNotNullParameter(intent, "intent");
         if (VoiceService.callState != null) {
             Object extra;
-            // API 34 and up read the key event through l.b_2.b; older releases use the untyped
+            // API 34 and up read the key event through the typed getParcelableExtra; older releases use the untyped
             // getParcelableExtra and drop any extra that is not a KeyEvent.
             if (Build.VERSION.SDK_INT >= 34) {
-                extra = l.b_2.b(intent);
+                extra = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class);
             } else {
                 extra = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 if (!KeyEvent.class.isInstance(extra)) {
@@ -58,7 +58,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
         if (VoiceService.callState != null) {
             VoiceService.sendCallAction("mute");
         } else {
-            Analytics.event("media", "pause");
+            Bridge.sendEvent("media", "pause");
         }
     }
 
@@ -67,29 +67,29 @@ public final class MediaButtonCallback extends MediaSession.Callback {
         if (VoiceService.callState != null) {
             VoiceService.sendCallAction("talk");
         } else {
-            Analytics.event("media", "play");
+            Bridge.sendEvent("media", "play");
         }
     }
 
     @Override // android.media.session.MediaSession.Callback
     public final void onRewind() {
-        Analytics.event("media", "seekbackward");
+        Bridge.sendEvent("media", "seekbackward");
     }
 
     @Override // android.media.session.MediaSession.Callback
     public final void onSeekTo(long pos) {
         // The position is sent in seconds as a decimal string, e.g. 1500 ms becomes 1.5.
-        Analytics.event("media", "seekto", String.valueOf(((double) pos) / 1000.0d));
+        Bridge.sendEvent("media", "seekto", String.valueOf(((double) pos) / 1000.0d));
     }
 
     @Override // android.media.session.MediaSession.Callback
     public final void onSkipToNext() {
-        Analytics.event("media", "nexttrack");
+        Bridge.sendEvent("media", "nexttrack");
     }
 
     @Override // android.media.session.MediaSession.Callback
     public final void onSkipToPrevious() {
-        Analytics.event("media", "previoustrack");
+        Bridge.sendEvent("media", "previoustrack");
     }
 
     @Override // android.media.session.MediaSession.Callback
@@ -97,7 +97,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
         if (VoiceService.callState != null) {
             VoiceService.sendCallAction("end");
         } else {
-            Analytics.event("media", "stop");
+            Bridge.sendEvent("media", "stop");
         }
     }
 }

@@ -6,12 +6,14 @@
 package app.agent.util;
 
 import java.util.Set;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MediaState {
     /**
      * The default is neither playing nor paused, with duration 0, position -1 and rate 1.
      */
-    public static final MediaState defaultState = new MediaState(false, false, "", "", "", B.r_2.a, 0.0d, -1.0d, 1.0d);
+    public static final MediaState defaultState = new MediaState(false, false, "", "", "", SetsKt.emptySet(), 0.0d, -1.0d, 1.0d);
 
     public final boolean playing, paused;
     public final String title, artist, album;
@@ -39,10 +41,10 @@ public final class MediaState {
             return false;
         }
         MediaState mediaState = (MediaState) obj;
-        if (this.playing != mediaState.playing || this.paused != mediaState.paused || !I.c_2.a(this.title, mediaState.title) || !I.c_2.a(this.artist, mediaState.artist)) {
+        if (this.playing != mediaState.playing || this.paused != mediaState.paused || !Intrinsics.areEqual(this.title, mediaState.title) || !Intrinsics.areEqual(this.artist, mediaState.artist)) {
             return false;
         }
-        if (!I.c_2.a(this.album, mediaState.album) || !I.c_2.a(this.actions, mediaState.actions)) {
+        if (!Intrinsics.areEqual(this.album, mediaState.album) || !Intrinsics.areEqual(this.actions, mediaState.actions)) {
             return false;
         }
         // The doubles go through Double.compare, so NaN equals NaN while 0.0 and -0.0 differ,

@@ -5,6 +5,7 @@
 package app.agent.util;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Message {
     public final String id;
@@ -14,8 +15,8 @@ public final class Message {
     public final String label;
 
     public Message(String id, String text, ArrayList items, long timestamp, String label) {
-        I.c_2.e(id, "id");
-        I.c_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.id = id;
         this.text = text;
         this.items = items;

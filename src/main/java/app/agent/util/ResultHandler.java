@@ -1,8 +1,8 @@
 /*
- * Implements H.l_2 three different ways, chosen by kind. Kind 0 turns a permission result map into
+ * Implements Function1 three different ways, chosen by kind. Kind 0 turns a permission result map into
  * a geolocation answer, kind 1 formats a ReleaseInfo as text, and any other kind hands an int to
  * the UI thread together with a dialog and an activity. What first and second must hold depends on
- * kind, so the creator has to pass matching types or the casts in b fail.
+ * kind, so the creator has to pass matching types or the casts in invoke fail.
  */
 package app.agent.util;
 
@@ -14,10 +14,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import sequences.GeneratorStep;
 
-public final class ResultHandler implements H.l_2 {
+public final class ResultHandler implements Function1 {
     /**
-     * Selects the branch in b; every value other than 0 and 1 goes to the default branch.
+     * Selects the branch in invoke; every value other than 0 and 1 goes to the default branch.
      */
     public final int kind;
     public final Object first, second;
@@ -29,13 +34,13 @@ public final class ResultHandler implements H.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (kind) {
             case 0: {
                 GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) first;
                 String origin = (String) second;
                 Map<String, Boolean> result = (Map) obj;
-                I.c_2.e(result, "got");
+                Intrinsics.checkNotNullParameter(result, "got");
                 Collection values = result.values();
                 boolean anyGranted = false;
                 if (values == null || !values.isEmpty()) {
@@ -51,28 +56,28 @@ public final class ResultHandler implements H.l_2 {
                 // fine denied and coarse granted still gives true; retain is false, so the answer
                 // is not kept for the origin.
                 callback.invoke(origin, anyGranted, false);
-                return A.e_2.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 ArrayList list = (ArrayList) first;
                 String str = (String) second;
                 ReleaseInfo releaseInfo = (ReleaseInfo) obj;
-                I.c_2.e(releaseInfo, "e");
+                Intrinsics.checkNotNullParameter(releaseInfo, "e");
                 // The version line is put in front only when list has more than one entry.
                 String prefix = list.size() > 1 ? releaseInfo.version.concat("\n") : "";
                 Object ids = releaseInfo.id;
                 // The id collection is used only when str is "id" and that collection is
                 // non-empty; otherwise en is used.
                 Object collection = !str.equals("id") || ((Collection) ids).isEmpty() ? releaseInfo.en : ids;
-                O.e_2 generator = new O.e_2(3);
-                return prefix + B.h_2.D((Collection) collection, "\n", generator, 30);
+                GeneratorStep generator = new GeneratorStep(3);
+                return prefix + CollectionsKt.joinToString((Collection) collection, "\n", "", "", -1, "...", generator);
             }
             default: {
                 Activity activity = (Activity) first;
                 AlertDialog dialog = (AlertDialog) second;
                 int n = (Integer) obj;
                 activity.runOnUiThread(new androidx.activity.k_2(dialog, activity, n));
-                return A.e_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

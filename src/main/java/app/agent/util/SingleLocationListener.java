@@ -9,7 +9,7 @@ import android.location.LocationListener;
 
 import bridge.Bridge;
 import com.albenia.agent.LocationService;
-import util.Util;
+import support.AgentSupport;
 
 public final class SingleLocationListener implements LocationListener {
     public final int requestId;
@@ -21,6 +21,6 @@ public final class SingleLocationListener implements LocationListener {
     @Override // android.location.LocationListener
     public final void onLocationChanged(Location location) {
         LocationService locationService = LocationService.instance;
-        Bridge.sendEvent("geoFix", String.valueOf(this.requestId), Util.formatLocation(location));
+        Bridge.sendEvent("geoFix", String.valueOf(this.requestId), AgentSupport.formatLocation(location));
     }
 }

@@ -20,6 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import sequences.GeneratorStep;
 
 public final class UpdateCheckResult implements Runnable {
     public final Activity activity;
@@ -62,7 +65,7 @@ public final class UpdateCheckResult implements Runnable {
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 Toast.makeText(activity, string, 0).show();
             }
-        } else if (optInt > 15 && P.m_2.y(str, "/download/", false) && P.m_2.u(str, ".apk", false)) {
+        } else if (optInt > 15 && StringsKt.startsWith(str, "/download/", false) && StringsKt.endsWith(str, ".apk", false)) {
             String language = Locale.getDefault().getLanguage();
             // Indonesian can be reported as the legacy code in or as id; both select the id notes,
             // every other language selects en, and a missing list falls back to en.
@@ -75,7 +78,7 @@ public final class UpdateCheckResult implements Runnable {
             if (optJSONArray == null) {
                 optJSONArray = jSONObject.optJSONArray("en");
             }
-            String str3 = B.h_2.D(UpdateManager.parseStringList(optJSONArray), "\n", new O.e_2(4), 30) + "\n\n" + activity.getString(R.string.update_how);
+            String str3 = CollectionsKt.joinToString(UpdateManager.parseStringList(optJSONArray), "\n", "", "", -1, "...", new GeneratorStep(4)) + "\n\n" + activity.getString(R.string.update_how);
             new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.update_title, jSONObject.optString("version"))).setMessage(str3).setPositiveButton(R.string.update_install, new InstallPrompt(activity, jSONObject)).setNegativeButton(R.string.update_later, (DialogInterface.OnClickListener) null).show();
         } else if (manual) {
             String string2 = activity.getString(R.string.update_none, "0.1.14");

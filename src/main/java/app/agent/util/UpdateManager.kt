@@ -16,7 +16,7 @@ import android.content.pm.PackageInstaller
 import android.net.Uri
 import com.albenia.agent.R
 import com.albenia.agent.UpdateReceiver
-import helpers.LinkOpener
+import bridge.Bridge
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,14 +28,17 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object UpdateManager {
+    const val TAG = "VelmoraUpdate"
     const val UPDATE_URL = "https://updates.example/download/android.json"
     /**
      * With a single thread, a check and a download never overlap, and queued tasks run in
      * submission order.
      */
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
     var pendingUpdate: JSONObject? = null
 
+    @JvmStatic
     fun checkForUpdates(activity: Activity, manual: Boolean) {
         val prefs = activity.getSharedPreferences("updates", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
@@ -52,6 +55,7 @@ object UpdateManager {
         executor.execute(UpdateChecker(activity, manual))
     }
 
+    @JvmStatic
     fun startUpdateDownload(activity: Activity, info: JSONObject) {
         val version = info.optString("version")
         val fileName = info.optString("file")
@@ -65,7 +69,7 @@ object UpdateManager {
             .show()
 
         executor.execute(
-            UpdateDownloadTask(activity, fileName, sha256, progressDialog, info)
+            UpdateDownloadTask(activity, fileName, sha256, progressDialog, info, 1)
         )
     }
 
@@ -74,6 +78,7 @@ object UpdateManager {
      * percent changes. Non-200 responses and bodies over 200 MiB throw IllegalStateException, and
      * the connection is disconnected in every case.
      */
+    @JvmStatic
     inline fun downloadFile(urlString: String, out: File, onProgress: (Int) -> Unit) {
         val conn = URL(urlString).openConnection() as HttpURLConnection
         conn.connectTimeout = 15000
@@ -109,17 +114,19 @@ object UpdateManager {
         }
     }
 
+    @JvmStatic
     fun openDownloadPage(activity: Activity, info: JSONObject) {
         val fileName = info.optString("file")
         // Only paths under /download/ that end in .apk are opened; anything else returns silently.
         if (!fileName.startsWith("/download/") || !fileName.endsWith(".apk")) return
-        LinkOpener.open(activity, Uri.parse("https://updates.example$fileName"))
+        Bridge.openUri(activity, Uri.parse("https://updates.example$fileName"))
     }
 
     /**
      * Writes the APK into a full-install session for this package and commits it. The install
      * result arrives as a broadcast to UpdateReceiver.
      */
+    @JvmStatic
     fun installApk(context: Context, apkFile: File) {
         val installer = context.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -143,6 +150,7 @@ object UpdateManager {
         }
     }
 
+    @JvmStatic
     fun computeSha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
@@ -154,6 +162,7 @@ object UpdateManager {
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
+    @JvmStatic
     fun showChangelog(activity: Activity, fromVersionCode: Int) {
         // A missing asset or a malformed entry yields an empty list, and then the method returns
         // without showing a dialog.
@@ -163,10 +172,10 @@ object UpdateManager {
             (0 until arr.length()).map { i ->
                 val obj = arr.getJSONObject(i)
                 ReleaseInfo(
-                    version = obj.getString("version"),
-                    code = obj.getInt("code"),
-                    en = parseStringList(obj.optJSONArray("en")),
-                    id = parseStringList(obj.optJSONArray("id"))
+                    obj.getString("version"),
+                    obj.getInt("code"),
+                    parseStringList(obj.optJSONArray("en")),
+                    parseStringList(obj.optJSONArray("id"))
                 )
             }
         } catch (_: Exception) {
@@ -185,7 +194,7 @@ object UpdateManager {
         // Releases appear in changelog file order and are separated by blank lines, with each note
         // prefixed by a dash.
         val message = newReleases.joinToString("\n\n") { rel ->
-            val lines = if (isIndonesian) rel.id else rel.en
+            val lines = (if (isIndonesian) rel.id else rel.en) as List<*>
             lines.joinToString("\n") { "- $it" }
         }
         AlertDialog.Builder(activity)
@@ -195,6 +204,7 @@ object UpdateManager {
             .show()
     }
 
+    @JvmStatic
     fun parseStringList(arr: JSONArray?): List<String> {
         // A language key missing from the entry gives a null array here, which becomes an empty
         // list.

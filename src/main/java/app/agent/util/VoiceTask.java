@@ -32,7 +32,7 @@ public final class VoiceTask implements java.lang.Runnable {
                 CallState callState = VoiceService.callState;
                 // With relaxed timers off, such a call is ended, and ClearCallTask runs 5000 ms
                 // later to clear the state if the end action left it set.
-                if (callState != null && callState.needsAttention() && !VoiceService.relaxedTimers) {
+                if (callState != null && callState.isInactive() && !VoiceService.relaxedTimers) {
                     Log.i("VelmoraVoice", "the call was left paused out of view: ending it");
                     VoiceService.sendCallAction("end");
                     voiceService.handler.postDelayed(new ClearCallTask(), 5000L);

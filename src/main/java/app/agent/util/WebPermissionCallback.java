@@ -11,11 +11,14 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import sequences.GeneratorStep;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 // Permission result for a WebView PermissionRequest: grants the
 // requested resources whose mapped Android permission was granted,
 // denies the request when none was.
-public final class WebPermissionCallback implements H.l_2 {
+public final class WebPermissionCallback implements Function1 {
     public final ArrayList permissions;
     public final PermissionRequest request;
     public final GeneratorStep callback;
@@ -28,13 +31,13 @@ public final class WebPermissionCallback implements H.l_2 {
     }
 
     @Override
-    public final Object b(Object result) {
+    public final Object invoke(Object result) {
         Map<?, ?> got = (Map<?, ?>) result;
         ArrayList granted = new ArrayList<>();
         for (Object p : this.permissions) {
             // Only an explicit TRUE counts. For example, camera granted and microphone denied
             // leads to a grant of just the camera resource.
-            if (I.c_2.a(got.get(this.callback.permissionFor((String) p)), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(got.get(this.callback.permissionFor((String) p)), Boolean.TRUE)) {
                 granted.add(p);
             }
         }
@@ -45,6 +48,6 @@ public final class WebPermissionCallback implements H.l_2 {
         } else {
             this.request.grant((String[]) granted.toArray(new String[0]));
         }
-        return A.e_2.c;
+        return Unit.INSTANCE;
     }
 }

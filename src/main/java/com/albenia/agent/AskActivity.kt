@@ -1,6 +1,6 @@
 /*
  * Builds the ask screen: it pads the root for window insets, resizes for the keyboard, wires the
- * send, close and three suggestion views to click handlers, and hands a LoadRecentRunsTask to a
+ * send, close and three suggestion views to click handlers, and hands a LoadListTask to a
  * single worker thread. The companion's fetchRecentRunTitles does the blocking HTTP request for
  * recent run titles. onDestroy calls shutdownNow on the worker, which drops queued tasks and
  * interrupts a running one.
@@ -11,7 +11,7 @@ import app.agent.util.AgentHosts
 import app.agent.util.AskClickHandler
 import app.agent.util.AskClickListener
 import app.agent.util.InsetsPaddingListener
-import util.LoadRecentRunsTask
+import app.agent.util.LoadListTask
 
 import androidx.core.view.ViewCompat
 
@@ -58,19 +58,19 @@ class AskActivity : Activity() {
 
         val input = findViewById<EditText>(R.id.ask_text)
 
-        findViewById<ImageButton>(R.id.ask_send).setOnClickListener(AskClickHandler(this, input))
-        findViewById<ImageButton>(R.id.ask_close).setOnClickListener(AskClickListener(this))
+        findViewById<ImageButton>(R.id.ask_send).setOnClickListener(AskClickListener(this, input))
+        findViewById<ImageButton>(R.id.ask_close).setOnClickListener(AskClickHandler(this))
 
         // Each suggestion gets a listener bound to the input field, unlike close, which gets none.
         listOf(R.id.ask_one, R.id.ask_two, R.id.ask_three).forEach { id ->
-            findViewById<TextView>(id).setOnClickListener(AskClickListener(this, input))
+            findViewById<TextView>(id).setOnClickListener(AskClickHandler(this, input))
         }
 
         input.requestFocus()
 
         // Fetch recent runs off the main thread.
         worker.execute(
-            LoadRecentRunsTask(
+            LoadListTask(
                 this,
                 findViewById(R.id.ask_recent),
                 findViewById(R.id.ask_recent_box),
@@ -84,13 +84,16 @@ class AskActivity : Activity() {
 
     companion object {
 
+        /** No value; read where a listener needs none. */
+        const val NONE = 0
+
         /** Returns up to three distinct, non-blank titles of the most recent
          * runs, or an empty list if the server does not answer with 200 or
          * sends no run list. */
         @JvmStatic
         fun fetchRecentRunTitles(): List<String> {
             // The limit of three matches the cap on returned titles.
-            val url = AgentHosts.BASE_URL + "/api/runs/recent?limit=3"
+            val url = AgentHosts.agentBase + "/api/runs/recent?limit=3"
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 8000
             connection.readTimeout = 8000

@@ -2,16 +2,16 @@
  * MainActivity hosts one full-screen WebView for the agent site and links it to Android. It loads
  * pages for VIEW, ASSIST and share intents, turns shared text and files into a pending share
  * record, and reports audio route, assistant role and picture-in-picture state through
- * Helpers.reportState. Lifecycle callbacks share state. onStop stamps stoppedAt, which onStart
+ * Bridge.sendEvent. Lifecycle callbacks share state. onStop stamps stoppedAt, which onStart
  * reads to decide whether the lock overlay comes up. Permission requests wait in a queue and only
  * one system prompt runs at a time. onCreate must set rootLayout before createWebView, which adds
  * the WebView at index 0 so the lock overlay added later sits above it.
  */
 package com.albenia.agent;
 
-import agent.AgentChromeClient;
+import app.agent.util.AgentChromeClient;
 import app.agent.util.AgentHosts;
-import agent.AgentWebViewClient;
+import app.agent.util.AgentWebViewClient;
 import app.agent.util.ActivityCallback;
 import app.agent.util.AudioDeviceListener;
 import app.agent.util.BackNavigation;
@@ -20,11 +20,13 @@ import app.agent.util.ClickHandler;
 import app.agent.util.DownloadStarter;
 import app.agent.util.LocationApiCompat;
 import app.agent.util.MainStateAction;
-import agent.PendingShare;
+import app.agent.util.Message;
 import app.agent.util.ReloadTask;
 import app.agent.util.ShareInterceptor;
 import app.agent.util.SharedFile;
 import app.agent.util.UpdateManager;
+
+import bridge.Bridge;
 
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
@@ -38,6 +40,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.graphics.drawable.Icon;
 import android.media.AudioDeviceInfo;
@@ -67,16 +70,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.view.ViewCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 
-import callbacks.ResultCallback;
-
-import contract.IntentExtras;
-import contract.ResultContract;
-
-import files.FileWalk;
-import files.FileWalkIterator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,6 +88,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -93,45 +98,34 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-
-import lists.CollectionUtils;
-import lists.EmptyItems;
-import lists.ListFactory;
-import lists.ListUtils;
-import lists.MapUtils;
-import lists.PermissionQueue;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
+import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONObject;
 
-import ranges.IndexIterator;
-import ranges.IndexRange;
+import app.bridge.WebMessageBridge;
 
-import request.PermissionRequest;
+import shortcut.ShortcutHelper;
+import shortcut.ShortcutSpec;
 
-import shortcuts.AppShortcut;
-import shortcuts.Helpers;
-
+import support.AgentSupport;
 import support.AppUtils;
-import support.BoundaryHandler;
-
-import text.CharsetHolder;
-import text.LazyRef;
-import text.StringChecks;
-import text.StringUtils;
-
-import views.InsetsListeners;
-
-import webcompat.ProviderFactory;
-import webcompat.ServiceWorkers;
-import webcompat.SettingsAdapters;
-
-import webinternal.MessageListenerAdapter;
-import webinternal.ProviderAdapter;
-import webinternal.WebFeatures;
-import webinternal.WorkerClientAdapter;
 
 import worker.WorkerClient;
 
@@ -141,11 +135,11 @@ public final class MainActivity extends ComponentActivity {
      * Device type codes from AudioDeviceInfo.getType() that updateAudioRoute checks first; any
      * match yields the "headphones" route.
      */
-    public static final Set<Integer> HEADPHONE_TYPES = Helpers.setOf(new Integer[]{3, 4, 22, 23, 26});
+    public static final Set<Integer> HEADPHONE_TYPES = SetsKt.setOf(new Integer[]{3, 4, 22, 23, 26});
     /**
      * Checked only when no headphone type is present; a match yields "bluetooth".
      */
-    public static final Set<Integer> BLUETOOTH_TYPES = Helpers.setOf(new Integer[]{8, 7, 27});
+    public static final Set<Integer> BLUETOOTH_TYPES = SetsKt.setOf(new Integer[]{8, 7, 27});
 
     /**
      * Main-looper handler that receives audio device callbacks and the delayed ReloadTask;
@@ -189,25 +183,25 @@ public final class MainActivity extends ComponentActivity {
      * launchers are created as field initializers; the ActivityCallback index selects which result
      * handler runs.
      */
-    public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new ResultContract(3), new ActivityCallback(this, 0));
+    public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 0));
     /**
      * Keeps onStart from registering the lock observer again on every return to the foreground.
      */
     public boolean lockObserverRegistered;
     public Uri cameraUri;
-    public final ActivityResultLauncher notificationLauncher = registerForActivityResult(new ResultContract(1), new ActivityCallback(this, 1));
-    public final ActivityResultLauncher imagePickerLauncher = registerForActivityResult(new ResultContract(0), new ActivityCallback(this, 2));
-    public final ActivityResultLauncher documentLauncher = registerForActivityResult(new ResultContract(3), new ActivityCallback(this, 3));
+    public final ActivityResultLauncher notificationLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityCallback(this, 1));
+    public final ActivityResultLauncher imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(), new ActivityCallback(this, 2));
+    public final ActivityResultLauncher documentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 3));
     /**
      * FIFO of whole permission requests; only the head is worked on, by processPendingPermissions.
      */
-    public final PermissionQueue pendingPermissionQueue = new PermissionQueue();
+    public final ArrayDeque<Pair> pendingPermissionQueue = new ArrayDeque<>();
     /**
      * Set while a permission prompt launched from processPendingPermissions is outstanding; while
      * it is true no further prompt is launched.
      */
     public boolean permissionRequestPending;
-    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ResultContract(2), new ActivityCallback(this, 4));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityCallback(this, 4));
     public final AudioDeviceListener audioDeviceListener = new AudioDeviceListener(this);
     /**
      * Last reported route. It starts empty, so the first updateAudioRoute call always reports
@@ -257,7 +251,7 @@ public final class MainActivity extends ComponentActivity {
         // z lets callers resend the current route even when nothing changed.
         if (!Intrinsics.areEqual(str2, this.audioRoute) || z) {
             this.audioRoute = str2;
-            Helpers.reportState("audioRoute", str2);
+            Bridge.sendEvent("audioRoute", str2);
         }
     }
 
@@ -267,7 +261,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final void updateAssistantRole() {
         RoleManager roleManager = getSystemService(RoleManager.class);
-        Helpers.reportState("assistantRole", (roleManager != null && roleManager.isRoleHeld("android.app.role.ASSISTANT")) ? "1" : "0");
+        Bridge.sendEvent("assistantRole", (roleManager != null && roleManager.isRoleHeld("android.app.role.ASSISTANT")) ? "1" : "0");
     }
 
     /**
@@ -341,8 +335,8 @@ public final class MainActivity extends ComponentActivity {
 
     @Override
     public final void onCreate(Bundle bundle) {
-        androidx.activity.D_2 barStyle = androidx.activity.D_2.b;
-        androidx.activity.p.a(this, new androidx.activity.E_2(2, barStyle), new androidx.activity.E_2(2, barStyle));
+        SystemBarStyle barStyle = SystemBarStyle.dark(Color.TRANSPARENT);
+        EdgeToEdge.enable(this, barStyle, barStyle);
         super.onCreate(bundle);
         getWindow().setNavigationBarContrastEnforced(false);
         WebView.setWebContentsDebuggingEnabled(false);
@@ -364,7 +358,7 @@ public final class MainActivity extends ComponentActivity {
             String versionName = currentWebViewPackage.versionName;
             if (versionName != null) {
                 // Keeps the text before the first dot, e.g. "120.0.6099.230" becomes "120".
-                String major = StringUtils.substringBefore(versionName, '.');
+                String major = StringsKt.substringBefore(versionName, '.', versionName);
                 // Lenient integer parse of the major version; yields null on anything but a valid int
                 Integer parsed = null;
                 int length = major.length();
@@ -434,7 +428,7 @@ public final class MainActivity extends ComponentActivity {
             }
         }
         this.webViewVersion = intValue;
-        Log.i("AgentApp", "WebView " + intValue + ", WebAuthn " + AppUtils.isFeatureEnabled("WEB_AUTHENTICATION"));
+        Log.i("AgentApp", "WebView " + intValue + ", WebAuthn " + WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION"));
         FrameLayout frameLayout = new FrameLayout(this);
         // Same background color the WebView and the lock overlay use.
         frameLayout.setBackgroundColor(-16053486);
@@ -442,21 +436,16 @@ public final class MainActivity extends ComponentActivity {
         setContentView(frameLayout);
         FrameLayout frameLayout2 = this.rootLayout;
         // Window insets for the root layout are handled by ActivityCallback index 6.
-        InsetsListeners.setOnApplyWindowInsetsListener(frameLayout2, new ActivityCallback(this, 6));
+        ViewCompat.setOnApplyWindowInsetsListener(frameLayout2, new ActivityCallback(this, 6));
         updateRefreshRate();
         this.backCallback = new BackNavigation(this);
         // Registered with this activity as lifecycle owner, so the back callback is removed
         // automatically when the activity is destroyed.
         getOnBackPressedDispatcher().addCallback(this, this.backCallback);
         // The service worker client is installed only when both features are available; the
-        // controller is fetched once and cached in ServiceWorkers.controller for later calls.
-        if (AppUtils.isFeatureEnabled("SERVICE_WORKER_BASIC_USAGE") && AppUtils.isFeatureEnabled("SERVICE_WORKER_SHOULD_INTERCEPT_REQUEST")) {
-            LazyRef controllerRef = ServiceWorkers.controller;
-            WorkerClient workerClient = new WorkerClient(5);
-            if (controllerRef.value == null) {
-                controllerRef.value = ServiceWorkerController.getInstance();
-            }
-            ((ServiceWorkerController) controllerRef.value).setServiceWorkerClient(new WorkerClientAdapter(workerClient));
+        // controller is the platform's single instance.
+        if (WebViewFeature.isFeatureSupported("SERVICE_WORKER_BASIC_USAGE") && WebViewFeature.isFeatureSupported("SERVICE_WORKER_SHOULD_INTERCEPT_REQUEST")) {
+            ServiceWorkerController.getInstance().setServiceWorkerClient(new WorkerClient(5));
         }
         // createWebView adds its view to rootLayout, so it must run after rootLayout is assigned
         // and set as content view.
@@ -479,15 +468,15 @@ public final class MainActivity extends ComponentActivity {
         }
         // Three launcher shortcuts. Any exception while building or pushing them is logged by
         // class name only and skips the shortcuts not yet pushed, without stopping onCreate.
-        AppShortcut[] shortcuts = new AppShortcut[3];
-        IconCompat icon = IconCompat.a(this);
+        ShortcutSpec[] shortcuts = new ShortcutSpec[3];
+        IconCompat icon = IconCompat.createWithResource(this, R.mipmap.ic_launcher);
         try {
             shortcuts[0] = createShortcut(this, icon, "ask", R.string.shortcut_ask_short, R.string.shortcut_ask, "/chat/chief", 0);
             shortcuts[1] = createShortcut(this, icon, "call", R.string.shortcut_call_short, R.string.shortcut_call, "/chat/chief?call=1", 1);
             shortcuts[2] = createShortcut(this, icon, "inbox", R.string.shortcut_inbox_short, R.string.shortcut_inbox, "/approvals", 2);
-            Iterator it2 = ListFactory.of(shortcuts).iterator();
+            Iterator it2 = CollectionsKt.listOf(shortcuts).iterator();
             while (it2.hasNext()) {
-                Helpers.pushShortcut(this, (AppShortcut) it2.next());
+                ShortcutHelper.pushDynamicShortcut(this, (ShortcutSpec) it2.next());
             }
         } catch (Exception e) {
             Log.w("AgentApp", "shortcuts: ".concat(e.getClass().getSimpleName()));
@@ -508,7 +497,7 @@ public final class MainActivity extends ComponentActivity {
         if (seenCode != 15) {
             sharedPreferences.edit().putInt("seen_code", 15).apply();
             File updateDir = new File(getCacheDir(), "update");
-            FileWalkIterator updateFiles = new FileWalkIterator(new FileWalk(updateDir));
+            Iterator updateFiles = FilesKt.walkBottomUp(updateDir).iterator();
             // Clear the cached update download
             boolean allDeleted = true;
             while (updateFiles.hasNext()) {
@@ -564,16 +553,16 @@ public final class MainActivity extends ComponentActivity {
      * handleIncomingIntent loads that page when it is launched. An empty short label throws
      * IllegalArgumentException, which the try block in onCreate catches.
      */
-    public static final AppShortcut createShortcut(MainActivity activity, IconCompat iconCompat, String id, int shortLabelRes, int longLabelRes, String path, int rank) {
-        AppShortcut shortcut = new AppShortcut();
+    public static final ShortcutSpec createShortcut(MainActivity activity, IconCompat iconCompat, String id, int shortLabelRes, int longLabelRes, String path, int rank) {
+        ShortcutSpec shortcut = new ShortcutSpec();
         shortcut.context = activity;
         shortcut.id = id;
-        shortcut.label = activity.getString(shortLabelRes);
+        shortcut.shortLabel = activity.getString(shortLabelRes);
         shortcut.longLabel = activity.getString(longLabelRes);
         shortcut.icon = iconCompat;
         shortcut.intents = new Intent[]{new Intent("android.intent.action.VIEW", Uri.parse(AgentHosts.agentBase + path), activity, MainActivity.class)};
         shortcut.rank = rank;
-        if (TextUtils.isEmpty(shortcut.label)) {
+        if (TextUtils.isEmpty(shortcut.shortLabel)) {
             throw new IllegalArgumentException("Shortcut must have a non-empty label");
         }
         Intent[] intents = shortcut.intents;
@@ -618,40 +607,46 @@ public final class MainActivity extends ComponentActivity {
             // The user agent gains a suffix with the same version string that the bridge JSON
             // carries.
             settings.setUserAgentString(settings.getUserAgentString() + " AlbeniaAndroid/0.1.14");
-            if (AppUtils.isFeatureEnabled("WEB_AUTHENTICATION")) {
+            if (WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION")) {
                 WebSettings webSettings = webView2.getSettings();
-                if (!WebFeatures.WEB_AUTHENTICATION.isSupported()) {
+                if (!WebViewFeatureInternal.WEB_AUTHENTICATION.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                SettingsAdapters.of(webSettings).enableWebauthn();
+                new WebMessageBridge(BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class,
+                        WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter().convertSettings(webSettings))).enableWebauthn();
             }
-            if (AppUtils.isFeatureEnabled("ALGORITHMIC_DARKENING")) {
+            if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
                 WebSettings webSettings = webView2.getSettings();
-                if (!WebFeatures.ALGORITHMIC_DARKENING.isSupported()) {
+                if (!WebViewFeatureInternal.ALGORITHMIC_DARKENING.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                SettingsAdapters.of(webSettings).disableAlgorithmicDarkening();
+                // From API 33 the platform settings hold the switch; before, the WebView's boundary.
+                if (WebViewFeatureInternal.ALGORITHMIC_DARKENING.isSupportedByFramework()) {
+                    webSettings.setAlgorithmicDarkeningAllowed(false);
+                } else {
+                    new WebMessageBridge(BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class,
+                            WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter().convertSettings(webSettings))).disableAlgorithmicDarkening();
+                }
             }
             CookieManager.getInstance().setAcceptCookie(true);
             // Messages posted to the "AlbeniaAndroid" object are accepted only from the
             // agentBase origin and handled by ActivityCallback index 5.
-            if (AppUtils.isFeatureEnabled("WEB_MESSAGE_LISTENER")) {
-                Set origins = Helpers.singletonSet(AgentHosts.agentBase);
+            if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+                Set origins = SetsKt.setOf(AgentHosts.agentBase);
                 ActivityCallback messageCallback = new ActivityCallback(this, 5);
-                if (!WebFeatures.WEB_MESSAGE_LISTENER.isSupported()) {
+                if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                ProviderAdapter provider = ProviderFactory.forWebView(webView2);
                 String[] allowedOrigins = (String[]) origins.toArray(new String[0]);
-                WebViewProviderBoundaryInterface boundary = provider.boundary;
-                MessageListenerAdapter listenerAdapter = new MessageListenerAdapter(messageCallback);
-                boundary.addWebMessageListener("AlbeniaAndroid", allowedOrigins, new BoundaryHandler(listenerAdapter));
+                WebViewProviderBoundaryInterface boundary = WebViewGlueCommunicator.getFactory().createWebView(webView2);
+                WebMessageBridge listenerAdapter = new WebMessageBridge(messageCallback);
+                boundary.addWebMessageListener("AlbeniaAndroid", allowedOrigins, BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(listenerAdapter));
             }
             // The config JSON with version, code and lock state is prepended as
             // window.__albeniaApp ahead of bridge.js. The combined script is registered to run
             // at document start only for the agentBase origin, so the bridge sees its config
             // before page scripts run.
-            if (AppUtils.isFeatureEnabled("DOCUMENT_START_SCRIPT")) {
+            if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
                 JSONObject jSONObject = new JSONObject()
                         .put("version", "0.1.14")
                         .put("code", 15)
@@ -659,12 +654,12 @@ public final class MainActivity extends ComponentActivity {
                 InputStream stream = getAssets().open("bridge.js");
                 // The reader is closed on both paths: closeFinally on failure, with the exception
                 // rethrown, and close() after a successful read.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, CharsetHolder.DEFAULT), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
                 String bridgeScript;
                 try {
-                    bridgeScript = AppUtils.readText(reader);
+                    bridgeScript = TextStreamsKt.readText(reader);
                 } catch (Throwable e) {
-                    Helpers.closeFinally(reader, e);
+                    CloseableKt.closeFinally(reader, e);
                     throw e;
                 }
                 reader.close();
@@ -672,14 +667,13 @@ public final class MainActivity extends ComponentActivity {
                 // window.__albeniaApp={"version":"0.1.14","code":15,"lock":false}; followed by a
                 // newline and the bridge source.
                 String script = "window.__albeniaApp=" + jSONObject + ";\n" + bridgeScript;
-                Set origins = Helpers.singletonSet(AgentHosts.agentBase);
-                if (!WebFeatures.DOCUMENT_START_SCRIPT.isSupported()) {
+                Set origins = SetsKt.setOf(AgentHosts.agentBase);
+                if (!WebViewFeatureInternal.DOCUMENT_START_SCRIPT.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                ProviderAdapter provider = ProviderFactory.forWebView(webView2);
                 String[] allowedOrigins = (String[]) origins.toArray(new String[0]);
-                ScriptHandlerBoundaryInterface scriptHandler = (ScriptHandlerBoundaryInterface) AppUtils.castBoundary(
-                        ScriptHandlerBoundaryInterface.class, provider.boundary.addDocumentStartJavaScript(script, allowedOrigins));
+                ScriptHandlerBoundaryInterface scriptHandler = (ScriptHandlerBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+                        ScriptHandlerBoundaryInterface.class, WebViewGlueCommunicator.getFactory().createWebView(webView2).addDocumentStartJavaScript(script, allowedOrigins));
             }
             webView2.setWebViewClient(new AgentWebViewClient(this));
             webView2.setWebChromeClient(new AgentChromeClient(this));
@@ -691,7 +685,7 @@ public final class MainActivity extends ComponentActivity {
             this.webView = webView2;
             // The static weak reference lets other code reach the WebView without keeping this
             // activity alive.
-            Helpers.webViewRef = new WeakReference<>(webView2);
+            Bridge.webViewRef = new WeakReference<>(webView2);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -765,9 +759,9 @@ public final class MainActivity extends ComponentActivity {
                 present.add(part);
             }
         }
-        ArrayList<String> trimmed = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(present));
+        ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(present, 10));
         for (String part : present) {
-            trimmed.add(StringUtils.trim(part).toString());
+            trimmed.add(StringsKt.trim((CharSequence) part).toString());
         }
         ArrayList<String> nonEmpty = new ArrayList<>();
         for (String part : trimmed) {
@@ -775,7 +769,7 @@ public final class MainActivity extends ComponentActivity {
                 nonEmpty.add(part);
             }
         }
-        List textLines = ListUtils.distinct(nonEmpty);
+        List textLines = CollectionsKt.distinct(nonEmpty);
 
         // Insertion-ordered set, so a URI found both in the extras and in ClipData is kept once,
         // in first-seen order.
@@ -787,16 +781,16 @@ public final class MainActivity extends ComponentActivity {
                 // API 33 and later use the typed extra getters; older releases use the untyped
                 // ones, with a type check for the single stream.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    collection = IntentExtras.getStreamList(intent);
+                    collection = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
                 } else {
                     collection = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
                 }
                 // A missing stream list is treated as empty.
-                streams.addAll(collection == null ? EmptyItems.instance : collection);
+                streams.addAll(collection == null ? CollectionsKt.emptyList() : collection);
             } else if (shareAction.equals("android.intent.action.SEND")) {
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= 33) {
-                    uri = (Uri) IntentExtras.getStream(intent);
+                    uri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
                 } else {
                     Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.STREAM");
                     uri = parcelableExtra instanceof Uri ? (Uri) parcelableExtra : null;
@@ -810,10 +804,10 @@ public final class MainActivity extends ComponentActivity {
         // skipped.
         ClipData clipData = intent.getClipData();
         if (clipData != null) {
-            IndexRange range = AppUtils.until(0, clipData.getItemCount());
+            IntRange range = RangesKt.until(0, clipData.getItemCount());
             ArrayList<Uri> clipUris = new ArrayList<>();
-            IndexIterator indices = (IndexIterator) range.iterator();
-            while (indices.hasMore) {
+            IntIterator indices = range.iterator();
+            while (indices.hasNext()) {
                 Uri uri = clipData.getItemAt(indices.nextInt()).getUri();
                 if (uri != null) {
                     clipUris.add(uri);
@@ -845,7 +839,7 @@ public final class MainActivity extends ComponentActivity {
                     try {
                         displayName = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
                     } catch (Throwable e) {
-                        Helpers.closeFinally(cursor, e);
+                        CloseableKt.closeFinally(cursor, e);
                         throw e;
                     }
                     try {
@@ -911,17 +905,17 @@ public final class MainActivity extends ComponentActivity {
             }
             String shareId = timePart + paddedRandom.toString();
             // A shortcut id such as "share-abc" selects chat "abc" once the prefix is stripped,
-            // provided it matches ChatIds.idPattern; any other id falls back to "chief".
+            // provided it matches ChatIds.namePattern; any other id falls back to "chief".
             String target = intent.getStringExtra("android.intent.extra.shortcut.ID");
             if (target != null) {
-                if (!StringChecks.startsWith(target, "share-", false)) {
+                if (!StringsKt.startsWith(target, "share-", false)) {
                     target = null;
                 }
                 if (target != null) {
-                    if (StringChecks.startsWith(target, "share-", false)) {
+                    if (StringsKt.startsWith(target, "share-", false)) {
                         target = target.substring(6);
                     }
-                    if (!ChatIds.idPattern.pattern.matcher(target).matches()) {
+                    if (!ChatIds.namePattern.matcher(target).matches()) {
                         target = null;
                     }
                 }
@@ -929,7 +923,7 @@ public final class MainActivity extends ComponentActivity {
             String chatId = target == null ? "chief" : target;
             // Text lines are joined with newlines and the record is stored statically in
             // ShareInterceptor. Only its id travels in the URL that is loaded.
-            ShareInterceptor.pendingShare = new PendingShare(shareId, ListUtils.join(textLines, "\n", null, 62), sharedFiles, System.currentTimeMillis(), chatId);
+            ShareInterceptor.shareSession = new Message(shareId, CollectionsKt.joinToString(textLines, "\n", "", "", -1, "...", null), sharedFiles, System.currentTimeMillis(), chatId);
             shareUrl = AgentHosts.agentBase + "/__albenia/share?id=" + shareId;
         }
         if (shareUrl == null) {
@@ -948,20 +942,20 @@ public final class MainActivity extends ComponentActivity {
      * TRUE in list order; an empty list gives an empty map. Otherwise the whole request is queued
      * and the queue is served.
      */
-    public final void requestPermissionsThen(List list, ResultCallback resultCallback) {
+    public final void requestPermissionsThen(List list, Function1 resultCallback) {
         if (!list.isEmpty()) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                if (AppUtils.checkPermission(this, (String) it.next()) != 0) {
+                if (ContextCompat.checkSelfPermission(this, (String) it.next()) != 0) {
                     // The full list is queued, not only the missing names, because
                     // processPendingPermissions checks it again when it becomes the head.
-                    this.pendingPermissionQueue.addLast(new PermissionRequest(list, resultCallback));
+                    this.pendingPermissionQueue.addLast(new Pair(list, resultCallback));
                     processPendingPermissions();
                     return;
                 }
             }
         }
-        int capacity = MapUtils.mapCapacity(CollectionUtils.collectionSizeOrDefault(list));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(list, 10));
         // The map is sized from the list with a floor of 16 buckets, which avoids rehashing while
         // names are inserted.
         Map result = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
@@ -969,7 +963,7 @@ public final class MainActivity extends ComponentActivity {
         while (it2.hasNext()) {
             result.put(it2.next(), Boolean.TRUE);
         }
-        resultCallback.onResult(result);
+        resultCallback.invoke(result);
     }
 
     /**
@@ -981,29 +975,29 @@ public final class MainActivity extends ComponentActivity {
         if (this.permissionRequestPending) {
             return;
         }
-        PermissionQueue queue = this.pendingPermissionQueue;
+        ArrayDeque<Pair> queue = this.pendingPermissionQueue;
         // Peeks at the head without removing it; an empty queue ends processing.
-        PermissionRequest request = (PermissionRequest) (queue.isEmpty() ? null : queue.elements[queue.head]);
+        Pair request = queue.peekFirst();
         if (request == null) {
             return;
         }
-        Iterable permissions = (List) request.permissions;
-        ResultCallback resultCallback = (ResultCallback) request.callback;
+        Iterable permissions = (List) request.getFirst();
+        Function1 resultCallback = (Function1) request.getSecond();
         ArrayList missing = new ArrayList();
         for (Object permission : permissions) {
-            if (AppUtils.checkPermission(this, (String) permission) == 0) {
+            if (ContextCompat.checkSelfPermission(this, (String) permission) == 0) {
                 continue;
             }
             missing.add(permission);
         }
         if (missing.isEmpty()) {
             queue.removeFirst();
-            int capacity = MapUtils.mapCapacity(CollectionUtils.collectionSizeOrDefault(permissions));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(permissions, 10));
             Map result = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
             for (Object permission : permissions) {
                 result.put(permission, Boolean.TRUE);
             }
-            resultCallback.onResult(result);
+            resultCallback.invoke(result);
             processPendingPermissions();
             return;
         }
@@ -1016,7 +1010,7 @@ public final class MainActivity extends ComponentActivity {
     public final void onDestroy() {
         // Location listeners are cleared and the service stopped before the call state is dropped,
         // so no service keeps reporting to a finished activity.
-        LocationService.listeners.clear();
+        LocationService.watchIds.clear();
         LocationService locationService = LocationService.instance;
         if (locationService != null) {
             locationService.stop();
@@ -1080,7 +1074,7 @@ public final class MainActivity extends ComponentActivity {
     public final void onPictureInPictureModeChanged(boolean z, Configuration newConfig) {
         super.onPictureInPictureModeChanged(z, newConfig);
         // Reports the new picture-in-picture state as "1" or "0".
-        Helpers.reportState("pip", z ? "1" : "0");
+        Bridge.sendEvent("pip", z ? "1" : "0");
     }
 
     /**
@@ -1100,7 +1094,7 @@ public final class MainActivity extends ComponentActivity {
         String string3 = getString(R.string.call_end);
         PendingIntent endIntent = AppUtils.actionIntent(this, "call-end");
         actions[1] = new RemoteAction(createWithResource2, string2, string3, endIntent);
-        List actionList = ListFactory.of(actions);
+        List actionList = CollectionsKt.listOf(actions);
         PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder().setAspectRatio(new Rational(9, 16)).setActions(actionList);
         if (Build.VERSION.SDK_INT >= 31) {
             // Auto-enter is set only while pipEnabled is on and a call is active, so leaving the
@@ -1188,7 +1182,7 @@ public final class MainActivity extends ComponentActivity {
             if (!this.lockObserverRegistered) {
                 this.lockObserverRegistered = true;
                 // The observer pair is registered once per activity instance.
-                AppUtils.addLockObserver(this, new MainStateAction(this, 0), new MainStateAction(this, 1));
+                AgentSupport.promptUser(this, new MainStateAction(this, 0), new MainStateAction(this, 1));
             }
         }
     }

@@ -45,14 +45,16 @@ import androidx.core.content.ContextCompat;
 import java.util.Arrays;
 import java.util.Set;
 
-import common.Helpers;
+import kotlin.collections.SetsKt;
+
+import bridge.Bridge;
 
 import app.agent.util.CallState;
 import app.agent.util.ClearCallTask;
 import app.agent.util.CriticalTextHelper;
 import app.agent.util.LocationApiCompat;
 import app.agent.util.MediaButtonCallback;
-import util.MediaState;
+import app.agent.util.MediaState;
 import app.agent.util.VoiceTask;
 import app.agent.util.WakeLockRenewer;
 
@@ -73,7 +75,7 @@ public final class VoiceService extends Service {
      * Groups the headset hook and the play/pause key codes so callers can match a KeyEvent's code
      * with a single contains check.
      */
-    public static final Set<Integer> mediaKeyCodes = Helpers.setOf(new Integer[]{
+    public static final Set<Integer> mediaKeyCodes = SetsKt.setOf(new Integer[]{
         KeyEvent.KEYCODE_HEADSETHOOK,
         KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
         KeyEvent.KEYCODE_MEDIA_PLAY,
@@ -81,7 +83,7 @@ public final class VoiceService extends Service {
     });
 
     /** Media state applied when the service is started without an action. */
-    public static MediaState defaultMedia = MediaState.EMPTY;
+    public static MediaState defaultMedia = MediaState.defaultState;
 
     /** Chooses the shorter idle timeout and skips the mute reminder. */
     public static boolean relaxedTimers = true;
@@ -148,7 +150,7 @@ public final class VoiceService extends Service {
 
     /** Latest media state. */
     @NonNull
-    public MediaState mediaInfo = MediaState.EMPTY;
+    public MediaState mediaInfo = MediaState.defaultState;
 
     // ── Lifecycle ──
     @Override
@@ -219,16 +221,16 @@ public final class VoiceService extends Service {
         if (action != null) {
             switch (action) {
                 case "stop":
-                    Helpers.logCall("media", "stop");
+                    Bridge.sendEvent("media", "stop");
                     // A stop request ends the service only when no call is live; during a call it
                     // falls through to updateState, which redraws the call card.
                     if (callState == null) { tearDown(); return START_NOT_STICKY; }
                     break;
                 case "pause":
-                    Helpers.logCall("media", "pause");
+                    Bridge.sendEvent("media", "pause");
                     break;
                 case "play":
-                    Helpers.logCall("media", "play");
+                    Bridge.sendEvent("media", "play");
                     break;
                 case "call-end":
                     sendCallAction("end");
@@ -442,10 +444,10 @@ public final class VoiceService extends Service {
             // reported as playing at speed 1.
             mediaSession.setPlaybackState(new PlaybackState.Builder()
                 .setActions(callActions)
-                .setState(callState.needsAttention()
+                .setState(callState.isInactive()
                         ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING,
                     PlaybackState.PLAYBACK_POSITION_UNKNOWN,
-                    callState.needsAttention() ? 0f : 1f,
+                    callState.isInactive() ? 0f : 1f,
                     SystemClock.elapsedRealtime())
                 .build());
         }
@@ -469,7 +471,7 @@ public final class VoiceService extends Service {
         if (!key.equals(lastNotificationKey) || foregroundType != type) {
             // A call that needs attention offers unmute, which sends "call-talk"; otherwise it
             // offers mute, which sends "call-pause".
-            Notification.Action talk = callState.needsAttention()
+            Notification.Action talk = callState.isInactive()
                 ? buildAction(R.drawable.ic_call_mic, "call-talk", R.string.call_unmute)
                 : buildAction(R.drawable.ic_call_mic_off, "call-pause", R.string.call_mute);
             Notification n;
@@ -508,9 +510,9 @@ public final class VoiceService extends Service {
                     } else if (callState.phase.equals("speaking")) {
                         chip = getString(R.string.chip_speaking);
                     } else chip = getString(R.string.chip_paused);
-                    CriticalTextHelper.setChipText(call, chip);
+                    CriticalTextHelper.setCriticalText(call, chip);
                     call.getExtras().putBoolean(
-                        Notification.EXTRA_REQUEST_PROMOTED_ONGOING, true);
+                        "android.requestPromotedOngoing", true);
                 }
                 n = call.build();
             } else {
@@ -539,7 +541,7 @@ public final class VoiceService extends Service {
         handler.postDelayed(refreshTask, 5 * 60 * 1000L);
         handler.removeCallbacks(muteReminderTask);
         // The reminder is re-armed on every update and dropped once attention is no longer needed.
-        if (callState.needsAttention() && !relaxedTimers) {
+        if (callState.isInactive() && !relaxedTimers) {
             handler.postDelayed(muteReminderTask, 10 * 60 * 1000L);
         }
     }
@@ -601,7 +603,7 @@ public final class VoiceService extends Service {
     public static void sendCallAction(String action) {
         // onStartCommand maps call-end, call-talk and call-pause to "end", "talk" and "mute"
         // before calling here.
-        Helpers.logCall("callAction", action);
+        Bridge.sendEvent("callAction", action);
     }
 
     public void setTileListening(boolean listening) {
