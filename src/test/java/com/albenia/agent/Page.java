@@ -66,8 +66,10 @@ final class Page {
     }
 
     /** Puts a WebView that keeps every evaluated script where Bridge.sendEvent looks. */
+    static WebView listener;
+
     static void listen(Context context) {
-        Bridge.webViewRef = new WeakReference<>(new WebView(context) {
+        listener = new WebView(context) {
             @Override
             public void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
                 String prefix = "window.dispatchEvent(new CustomEvent('albenia',{detail:";
@@ -79,7 +81,8 @@ final class Page {
                     }
                 }
             }
-        });
+        };
+        Bridge.webViewRef = new WeakReference<>(listener);
     }
 
     static void idle() {
