@@ -124,6 +124,20 @@ final class Page {
         idle();
     }
 
+    /** Answers the pending system permission prompt, one grant per asked permission. */
+    static void answerPermissions(MainActivity activity, boolean... grants) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[grants.length];
+        for (int i = 0; i < grants.length; i++) {
+            results[i] = grants[i] ? 0 : -1;
+            if (grants[i]) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            }
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }
