@@ -91,6 +91,14 @@ public class FileChooserTest {
         Page.idle();
     }
 
+    /** A picker's result holding several items as ClipData. */
+    static Intent picked(Uri first, Uri second) {
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", first));
+        result.getClipData().addItem(new ClipData.Item(second));
+        return result;
+    }
+
     @Test
     public void cameraCaptureHandsThePageTheNewPhoto() {
         Chosen chosen = choose(params(WebChromeClient.FileChooserParams.MODE_OPEN, true, "image/*"));
@@ -135,10 +143,7 @@ public class FileChooserTest {
         assertNull(multiple.getType());
         assertTrue(multiple.hasExtra(MediaStore.EXTRA_PICK_IMAGES_MAX));
         Uri clip = Uri.parse("content://media/picker/0/video/2");
-        Intent result = new Intent();
-        result.setClipData(ClipData.newRawUri("", photo));
-        result.getClipData().addItem(new ClipData.Item(clip));
-        answer(Activity.RESULT_OK, result);
+        answer(Activity.RESULT_OK, picked(photo, clip));
         assertArrayEquals(new Uri[]{photo, clip}, many.value);
     }
 
@@ -154,10 +159,7 @@ public class FileChooserTest {
         assertTrue(content.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         Uri a = Uri.parse("content://docs/a");
         Uri b = Uri.parse("content://docs/b");
-        Intent result = new Intent();
-        result.setClipData(ClipData.newRawUri("", a));
-        result.getClipData().addItem(new ClipData.Item(b));
-        answer(Activity.RESULT_OK, result);
+        answer(Activity.RESULT_OK, picked(a, b));
         assertArrayEquals(new Uri[]{a, b}, docs.value);
 
         Chosen single = choose(params(WebChromeClient.FileChooserParams.MODE_OPEN, false, ".pdf"));
