@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 
+import app.agent.util.UpdateManager;
+
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
@@ -70,8 +72,9 @@ public class LaunchTest {
     }
 
     @Test
-    public void updateCheckRunsFourSecondsAfterStartAtMostOncePerDay() {
+    public void updateCheckRunsFourSecondsAfterStartAtMostOncePerDay() throws Exception {
         SharedPreferences updates = Page.app().getSharedPreferences("updates", 0);
+        updates.edit().remove("checked_at").commit();
         Page.launch();
         Page.idleFor(3900);
         assertEquals(0L, updates.getLong("checked_at", 0L));
@@ -82,5 +85,6 @@ public class LaunchTest {
         Page.launch();
         Page.idleFor(5000);
         assertEquals(checkedAt, updates.getLong("checked_at", 0L));
+        Page.drain(UpdateManager.INSTANCE.getExecutor());
     }
 }

@@ -52,6 +52,8 @@ final class Page {
         DownloadUtils.pendingNames.clear();
         DownloadUtils.downloadCache.clear();
         events.clear();
+        // The daily update check counts as done, so only the tests about it reach the update server.
+        app().getSharedPreferences("updates", 0).edit().putLong("checked_at", System.currentTimeMillis()).commit();
     }
 
     static MainActivity launch() {
