@@ -612,8 +612,7 @@ public final class MainActivity extends ComponentActivity {
                 if (!WebViewFeatureInternal.WEB_AUTHENTICATION.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                new WebMessageBridge(BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class,
-                        WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter().convertSettings(webSettings))).enableWebauthn();
+                settingsBridge(webSettings).enableWebauthn();
             }
             if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
                 WebSettings webSettings = webView2.getSettings();
@@ -624,8 +623,7 @@ public final class MainActivity extends ComponentActivity {
                 if (WebViewFeatureInternal.ALGORITHMIC_DARKENING.isSupportedByFramework()) {
                     webSettings.setAlgorithmicDarkeningAllowed(false);
                 } else {
-                    new WebMessageBridge(BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class,
-                            WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter().convertSettings(webSettings))).disableAlgorithmicDarkening();
+                    settingsBridge(webSettings).disableAlgorithmicDarkening();
                 }
             }
             CookieManager.getInstance().setAcceptCookie(true);
@@ -689,6 +687,12 @@ public final class MainActivity extends ComponentActivity {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    /** The WebView's boundary for these settings, behind the bridge that drives it. */
+    private static WebMessageBridge settingsBridge(WebSettings settings) {
+        return new WebMessageBridge(BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class,
+                WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter().convertSettings(settings)));
     }
 
     /**
