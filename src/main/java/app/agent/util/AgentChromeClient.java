@@ -350,7 +350,7 @@ public final class AgentChromeClient extends WebChromeClient {
             }
         } catch (Exception e) {
             // Any failure while launching is logged with only the exception class name, and
-            // deliverFileChooserResult is then called with CollectionsKt.emptyList().
+            // deliverChosenFiles is then called with CollectionsKt.emptyList().
             Log.w("AgentApp", "no file picker: " + e.getClass().getSimpleName());
             mainActivity.deliverChosenFiles(CollectionsKt.emptyList());
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.StatusBarManager;
 import android.app.role.RoleManager;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -37,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+
+import stubs.ShadowTileRequestStatusBar;
 
 /** The page bridge: who is obeyed, the events it hears, and theme, haptics, assistant, what's new,
  *  tile, widget and share targets (J15, J16, J19, J20). */
@@ -132,12 +136,20 @@ public class BridgeTest {
 
     @Test
     public void tileAndWidgetRequestsAnswerTheUser() {
-        Page.post(activity, "{\"t\":\"add-tile\"}");
+        ShadowTileRequestStatusBar statusBar =
+                Shadow.extract(activity.getSystemService(StatusBarManager.class));
+        for (int answer : new int[] {2, 1, 0}) {
+            ShadowToast.reset();
+            statusBar.resultCode = answer;
+            Page.post(activity, "{\"t\":\"add-tile\"}");
+            assertEquals(answer == 0 ? null : activity.getString(R.string.tile_added),
+                    ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(CallTile.class.getName(), statusBar.requestedTile.getClassName());
+        assertEquals(activity.getString(R.string.tile_call), statusBar.requestedLabel);
+
         Page.post(activity, "{\"t\":\"add-widget\"}");
         assertEquals(activity.getString(R.string.widget_add_by_hand), ShadowToast.getTextOfLatestToast());
-
-        new app.agent.util.TileAddedListener(activity).accept(2);
-        assertEquals(activity.getString(R.string.tile_added), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
