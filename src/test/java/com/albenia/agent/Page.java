@@ -2,8 +2,10 @@ package com.albenia.agent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -126,17 +128,26 @@ final class Page {
         idle();
     }
 
-    /** Answers the pending system permission prompt, one grant per asked permission. */
+    /** Answers the pending system permission prompt as the platform does, one grant per asked
+     *  permission: the result of the activity's REQUEST_PERMISSIONS start goes back to it. */
     static void answerPermissions(MainActivity activity, boolean... grants) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        org.robolectric.shadows.ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[grants.length];
         for (int i = 0; i < grants.length; i++) {
-            results[i] = grants[i] ? 0 : -1;
+            results[i] = grants[i] ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             if (grants[i]) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names[i]);
             }
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         idle();
     }
 
