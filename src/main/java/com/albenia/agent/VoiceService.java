@@ -58,8 +58,6 @@ import app.agent.util.MediaState;
 import app.agent.util.VoiceTask;
 import app.agent.util.WakeLockRenewer;
 
-import support.AppUtils;
-
 /**
  * Foreground service that keeps the process alive during a voice call or
  * media playback, and publishes a MediaSession for the lock-screen media card.
@@ -489,10 +487,12 @@ public final class VoiceService extends Service {
                     .setShowWhen(true)
                     .setWhen(callStartTime)
                     .setUsesChronometer(true);
-                // The same PendingIntent that buildAction("call-end") would carry, so the hang-up
-                // button and that action resolve to one PendingIntent.
+                // The request code, intent and flags match what buildAction("call-end") produces,
+                // so the hang-up button and that action resolve to the same PendingIntent.
                 call.setStyle(Notification.CallStyle.forOngoingCall(me,
-                    AppUtils.actionIntent(this, "call-end")));
+                    PendingIntent.getService(this, "call-end".hashCode(),
+                        new Intent(this, VoiceService.class).setAction("call-end"),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
                 call.addAction(talk);
                 // On API 36+, the status-bar chip text is set and promotion of the ongoing call is
                 // requested.
@@ -671,7 +671,9 @@ public final class VoiceService extends Service {
         return new Notification.Action.Builder(
             Icon.createWithResource(this, icon),
             getString(labelRes),
-            AppUtils.actionIntent(this, kind))
+            PendingIntent.getService(this, kind.hashCode(),
+                new Intent(this, VoiceService.class).setAction(kind),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
             .build();
     }
 }
