@@ -593,7 +593,16 @@ implements
                         DownloadUtils.downloadCache.remove(id);
                         break;
                     }
-                    stream.write(bytes);
+                    try {
+                        stream.write(bytes);
+                    } catch (IOException e) {
+                        // A failed write ends the session: its stream is closed and the partial
+                        // file deleted before the error goes on.
+                        stream.close();
+                        session.file.delete();
+                        DownloadUtils.downloadCache.remove(id);
+                        throw e;
+                    }
                     break;
                 }
                 case "save-end": {

@@ -52,8 +52,11 @@ public final class DataUrlSaver implements Runnable {
                 if (isBase64) {
                     bytes = Base64.decode(body, 0);
                 } else {
-                    String decoded = URLDecoder.decode(body, "UTF-8");
-                    bytes = decoded.getBytes(StandardCharsets.UTF_8);
+                    // Percent-decoded byte for byte: a plus sign stays a plus sign, and each %XX
+                    // gives the byte XX, so binary bodies are saved unchanged.
+                    String latin1 = new String(body.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+                    String decoded = URLDecoder.decode(latin1.replace("+", "%2B"), "ISO-8859-1");
+                    bytes = decoded.getBytes(StandardCharsets.ISO_8859_1);
                 }
             } catch (Exception e) {
                 // A body that fails to decode is dropped silently, and no save or failure message

@@ -48,8 +48,8 @@ public final class SharedFile {
     public final int hashCode() {
         int result = this.uri.hashCode();
         // Combines the three hashes as ((uri*31)+name)*31+type, over the same fields that equals
-        // compares.
-        return (((result * 31) + this.name.hashCode()) * 31) + this.type.hashCode();
+        // compares; a null name or type counts as 0.
+        return (((result * 31) + (this.name == null ? 0 : this.name.hashCode())) * 31) + (this.type == null ? 0 : this.type.hashCode());
     }
 
     @Override

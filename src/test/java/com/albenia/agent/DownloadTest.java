@@ -84,6 +84,12 @@ public class DownloadTest {
         settle();
         assertEquals("hello world", saved(plain));
         assertEquals("download.txt", lastInsert().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+
+        // Percent-encoding is undone byte for byte: a plus sign stays, %FF is the byte 0xFF.
+        ByteArrayOutputStream binary = nextSave();
+        downloads.onDownloadStart("data:application/octet-stream,1+1%3D2%FF", "ua", null, null, 0);
+        settle();
+        assertEquals("1+1=2\u00ff", binary.toString(StandardCharsets.ISO_8859_1));
     }
 
     @Test
