@@ -92,12 +92,14 @@ import app.agent.util.AgentHosts;
 import app.agent.util.CallState;
 import app.agent.util.ChatIds;
 import app.agent.util.DownloadUtils;
+import app.agent.util.DownloadWorkTask;
 import app.agent.util.LocationPermissionCallback;
 import app.agent.util.LocationRequestTask;
 import app.agent.util.LockStateTask;
 import app.agent.util.MainStateAction;
 import app.agent.util.MediaState;
 import app.agent.util.SaveSession;
+import app.agent.util.ShowKeyboardTask;
 import app.agent.util.TileAddedListener;
 import app.agent.util.UpdateManager;
 
@@ -245,7 +247,7 @@ implements
         // Work is posted only while the target's window has focus, and it runs on a later pass of
         // the view's message queue, not inline.
         if (focusView != null && focusView.hasWindowFocus()) {
-            focusView.post(new androidx.activity.i_2(2, focusView));
+            focusView.post(new ShowKeyboardTask(focusView));
         }
     }
 
@@ -614,7 +616,7 @@ implements
                     session.stream.close();
                     // With the stream closed, the finished session and the activity go to the
                     // download executor, off the message thread.
-                    DownloadUtils.executor.execute(new androidx.activity.n_2(session, 2, ctx));
+                    DownloadUtils.executor.execute(new DownloadWorkTask(session, 2, ctx));
                     break;
                 }
                 case "assistant": {

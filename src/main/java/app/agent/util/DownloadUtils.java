@@ -185,7 +185,7 @@ public abstract class DownloadUtils {
     }
 
     public static void showToast(Context context, String str) {
-        androidx.activity.n_2 toastTask = new androidx.activity.n_2(context, 1, str);
+        DownloadWorkTask toastTask = new DownloadWorkTask(context, 1, str);
         mainHandler.post(toastTask);
     }
 }

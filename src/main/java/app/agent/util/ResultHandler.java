@@ -76,7 +76,7 @@ public final class ResultHandler implements Function1 {
                 Activity activity = (Activity) first;
                 AlertDialog dialog = (AlertDialog) second;
                 int n = (Integer) obj;
-                activity.runOnUiThread(new androidx.activity.k_2(dialog, activity, n));
+                activity.runOnUiThread(new UpdateProgressTask(dialog, activity, n));
                 return Unit.INSTANCE;
             }
         }

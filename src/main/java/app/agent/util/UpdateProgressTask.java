@@ -1,17 +1,19 @@
 /*
  * Shows the update download's percent in its dialog.
  */
-package androidx.activity;
+package app.agent.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 
-public final class k_2 implements Runnable {
+import com.albenia.agent.R;
+
+public final class UpdateProgressTask implements Runnable {
     public final AlertDialog dialog;
     public final Activity activity;
     public final int percent;
 
-    public k_2(AlertDialog dialog, Activity activity, int percent) {
+    public UpdateProgressTask(AlertDialog dialog, Activity activity, int percent) {
         this.dialog = dialog;
         this.activity = activity;
         this.percent = percent;
@@ -19,6 +21,6 @@ public final class k_2 implements Runnable {
 
     @Override
     public void run() {
-        dialog.setMessage(activity.getString(com.albenia.agent.R.string.update_downloading, percent));
+        dialog.setMessage(activity.getString(R.string.update_downloading, percent));
     }
 }

@@ -1,18 +1,16 @@
 /*
  * Shows the soft keyboard for a view once it holds focus.
  */
-package androidx.activity;
+package app.agent.util;
 
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-public final class i_2 implements Runnable {
-    public final int kind;
+public final class ShowKeyboardTask implements Runnable {
     public final View view;
 
-    public i_2(int kind, View view) {
-        this.kind = kind;
+    public ShowKeyboardTask(View view) {
         this.view = view;
     }
 
