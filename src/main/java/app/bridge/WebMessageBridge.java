@@ -688,8 +688,8 @@ implements
                     // A missing "dark" field counts as dark, and bar styling is reapplied only
                     // when the value differs from the activity's current one.
                     boolean darkTheme = json.optBoolean("dark", true);
-                    if (!Objects.equals(ctx.unusedFlag, darkTheme)) {
-                        ctx.unusedFlag = darkTheme;
+                    if (!Objects.equals(ctx.darkTheme, darkTheme)) {
+                        ctx.darkTheme = darkTheme;
                         SystemBarStyle barStyle = darkTheme
                                 ? SystemBarStyle.dark(Color.TRANSPARENT) : SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT);
                         EdgeToEdge.enable(ctx, barStyle, barStyle);

@@ -1,7 +1,7 @@
 /*
  * Callback object for `MainActivity` with two roles. As a window-insets listener, it sets the root
  * view's padding based on the installed WebView version. Through `onResult`, it handles activity
- * results by `kind`. Kinds 0 to 3 turn file-chooser, document-picker, multi-picker and camera
+ * results by `kind`. Kinds 0 to 3 turn file-chooser, media-picker, multi-picker and camera
  * results into a URI list for `deliverChosenFiles`. Any other kind completes the oldest
  * queued permission request and then starts the next one.
  */

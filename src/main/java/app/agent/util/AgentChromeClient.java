@@ -341,12 +341,12 @@ public final class AgentChromeClient extends WebChromeClient {
                 mainActivity.filePickerLauncher.launch(typed);
             } else {
                 // The media type is chosen by checking toImages first, then toVideos, then
-                // neither. multiple selects imagePickerLauncher and a single pick selects
-                // notificationLauncher.
+                // neither. multiple selects multipleMediaPickerLauncher and a single pick selects
+                // mediaPickerLauncher.
                 ActivityResultContracts.PickVisualMedia.VisualMediaType mediaType = toImages ? ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE
                         : toVideos ? ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE : ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE;
                 PickVisualMediaRequest req = new PickVisualMediaRequest.Builder().setMediaType(mediaType).build();
-                (multiple ? mainActivity.imagePickerLauncher : mainActivity.notificationLauncher).launch(req);
+                (multiple ? mainActivity.multipleMediaPickerLauncher : mainActivity.mediaPickerLauncher).launch(req);
             }
         } catch (Exception e) {
             // Any failure while launching is logged with only the exception class name, and

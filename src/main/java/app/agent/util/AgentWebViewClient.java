@@ -4,7 +4,7 @@
  * rebuilds the WebView when its render process dies. It also passes every request through
  * ShareInterceptor and sends main-frame navigations away from the agent, sign-in and service hosts
  * out of the WebView. A load runs onPageStarted, then possibly onReceivedError, then
- * onPageFinished, and unusedFlag2 carries the error between them so that a failed load keeps its
+ * onPageFinished, and loadFailed carries the error between them so that a failed load keeps its
  * overlay.
  */
 package app.agent.util;
@@ -70,12 +70,12 @@ public final class AgentWebViewClient extends WebViewClient {
         Uri parse = str != null ? Uri.parse(str) : null;
         MainActivity mainActivity = this.activity;
         // coming back from sign-in: drop the sign-in pages from history
-        if (Intrinsics.areEqual(mainActivity.pendingUrl, "sso.velmora.example") && AgentHosts.isAgentUri(parse)) {
+        if (Intrinsics.areEqual(mainActivity.lastHost, "sso.velmora.example") && AgentHosts.isAgentUri(parse)) {
             webView.clearHistory();
         }
-        // pendingUrl holds the host of the page that just finished, and the next onPageFinished
+        // lastHost holds the host of the page that just finished, and the next onPageFinished
         // compares against it; a null URL stores null.
-        mainActivity.pendingUrl = parse != null ? parse.getHost() : null;
+        mainActivity.lastHost = parse != null ? parse.getHost() : null;
         BackNavigation backNavigation = mainActivity.backCallback;
         if (backNavigation != null) {
             backNavigation.canGoBack = webView.canGoBack() || mainActivity.customView != null;
@@ -83,12 +83,12 @@ public final class AgentWebViewClient extends WebViewClient {
             if (callback != null) {
                 callback.invoke();
             }
-            // unusedFlag2 is false unless onReceivedError ran since the last onPageStarted. Only
+            // loadFailed is false unless onReceivedError ran since the last onPageStarted. Only
             // in that case is the queued retry cancelled and the offline layout hidden (8 is
             // GONE).
-            if (!mainActivity.unusedFlag2) {
-                mainActivity.mainHandler.removeCallbacks(mainActivity.audioRouteUpdater);
-                View view = mainActivity.unusedLayout;
+            if (!mainActivity.loadFailed) {
+                mainActivity.mainHandler.removeCallbacks(mainActivity.retryReload);
+                View view = mainActivity.offlineLayout;
                 if (view != null) {
                     view.setVisibility(8);
                 }
@@ -112,7 +112,7 @@ public final class AgentWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(webView, "view");
         // Clearing the error flag first lets onPageFinished hide the overlay unless this load
         // fails too.
-        this.activity.unusedFlag2 = false;
+        this.activity.loadFailed = false;
         // Location watchers are emptied on every page start. VoiceService's call state is reset
         // and updateState runs only when that state was non-null; each service is touched only if
         // an instance exists.
@@ -141,13 +141,13 @@ public final class AgentWebViewClient extends WebViewClient {
         }
         Log.w("AgentApp", "page failed: " + webResourceError.getErrorCode());
         MainActivity mainActivity = this.activity;
-        mainActivity.unusedFlag2 = true;
-        ReloadTask reloadTask = mainActivity.audioRouteUpdater;
+        mainActivity.loadFailed = true;
+        ReloadTask reloadTask = mainActivity.retryReload;
         Handler handler = mainActivity.mainHandler;
-        LinearLayout unusedLayout = mainActivity.unusedLayout;
-        // The overlay is built once, on the first failure, then stored in unusedLayout and reused.
+        LinearLayout offlineLayout = mainActivity.offlineLayout;
+        // The overlay is built once, on the first failure, then stored in offlineLayout and reused.
         // Orientation 1 is vertical and gravity 17 centres the content.
-        if (unusedLayout == null) {
+        if (offlineLayout == null) {
             LinearLayout ll = new LinearLayout(mainActivity);
             ll.setOrientation(1);
             ll.setGravity(17);
@@ -184,12 +184,12 @@ public final class AgentWebViewClient extends WebViewClient {
                 throw null;
             }
             root.addView(ll, new FrameLayout.LayoutParams(-1, -1));
-            mainActivity.unusedLayout = ll;
-            unusedLayout = ll;
+            mainActivity.offlineLayout = ll;
+            offlineLayout = ll;
         }
         // 0 is VISIBLE. Removing the task before posting keeps at most one retry queued, so
         // repeated failures push it back to 5000 ms after the latest one.
-        unusedLayout.setVisibility(0);
+        offlineLayout.setVisibility(0);
         handler.removeCallbacks(reloadTask);
         handler.postDelayed(reloadTask, 5000L);
     }

@@ -66,7 +66,7 @@ public final class CameraCaptureHandler implements Function1 {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             try {
-                activity.documentLauncher.launch(intent);
+                activity.cameraLauncher.launch(intent);
             } catch (Exception _x) {
                 activity.cameraUri = null;
                 activity.deliverChosenFiles(cancel);

@@ -150,26 +150,26 @@ public final class MainActivity extends ComponentActivity {
     public WebView webView;
     public LinearLayout lockOverlay;
 
-    public LinearLayout unusedLayout;
+    public LinearLayout offlineLayout;
     /**
      * Wall-clock millis of the last onStop, zero until the first stop; onStart compares it with a
      * 60 second grace window.
      */
     public long stoppedAt;
-    public Boolean unusedFlag;
+    public Boolean darkTheme;
     /**
      * Major version of the WebView package as parsed in onCreate, or 0 when the package or its
      * version name is missing or not a plain integer.
      */
     public int webViewVersion;
-    public boolean unusedFlag2;
+    public boolean loadFailed;
     /**
-     * Posted work for audio route refreshes; it holds the activity, so it must not outlive the
+     * Reloads the page after a failed load; it holds the activity, so it must not outlive the
      * handler cleanup in onDestroy.
      */
-    public final ReloadTask audioRouteUpdater = new ReloadTask(this, 1);
+    public final ReloadTask retryReload = new ReloadTask(this, 1);
     public boolean pipEnabled;
-    public String pendingUrl;
+    public String lastHost;
     public BackNavigation backCallback;
     /**
      * Pending answer for a WebView file chooser; deliverChosenFiles or onDestroy answers it once
@@ -189,9 +189,9 @@ public final class MainActivity extends ComponentActivity {
      */
     public boolean lockObserverRegistered;
     public Uri cameraUri;
-    public final ActivityResultLauncher notificationLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityCallback(this, 1));
-    public final ActivityResultLauncher imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(), new ActivityCallback(this, 2));
-    public final ActivityResultLauncher documentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 3));
+    public final ActivityResultLauncher mediaPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityCallback(this, 1));
+    public final ActivityResultLauncher multipleMediaPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(), new ActivityCallback(this, 2));
+    public final ActivityResultLauncher cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 3));
     /**
      * FIFO of whole permission requests; only the head is worked on, by processPendingPermissions.
      */

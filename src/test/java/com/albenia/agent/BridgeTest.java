@@ -83,10 +83,10 @@ public class BridgeTest {
     @Test
     public void themeSetsBarStylesOnChange() {
         Page.post(activity, "{\"t\":\"theme\",\"dark\":false}");
-        assertEquals(Boolean.FALSE, activity.unusedFlag);
+        assertEquals(Boolean.FALSE, activity.darkTheme);
         assertTrue(lightBars(activity));
         Page.post(activity, "{\"t\":\"theme\"}");
-        assertEquals(Boolean.TRUE, activity.unusedFlag);
+        assertEquals(Boolean.TRUE, activity.darkTheme);
         assertFalse(lightBars(activity));
     }
 

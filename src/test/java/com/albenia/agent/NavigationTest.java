@@ -166,12 +166,12 @@ public class NavigationTest {
             }
         };
         client.onReceivedError(web, new Web(Page.AGENT + "/logo.png", false, false, "GET"), error);
-        assertNull(activity.unusedLayout);
+        assertNull(activity.offlineLayout);
 
         client.onPageStarted(web, Page.AGENT + "/", null);
         client.onReceivedError(web, Web.page(Page.AGENT + "/"), error);
         client.onPageFinished(web, Page.AGENT + "/");
-        ViewGroup offline = activity.unusedLayout;
+        ViewGroup offline = activity.offlineLayout;
         assertEquals(View.VISIBLE, offline.getVisibility());
         assertEquals(3, offline.getChildCount());
 
