@@ -27,7 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -48,7 +47,6 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-        Set set = MainActivity.HEADPHONE_TYPES;
         // System bars, display cutout and system overlays
         Insets insets = windowInsetsCompat.getInsets(647);
         int barsBottom = insets.bottom;
@@ -96,7 +94,6 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
         switch (this.kind) {
             case 0: {
                 ActivityResult activityResult = (ActivityResult) obj;
-                Set set = MainActivity.HEADPHONE_TYPES;
                 Intent intent = activityResult.getData();
                 MainActivity mainActivity = this.activity;
                 // Only result code -1 with returned data yields files.
@@ -127,7 +124,6 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
             }
             case 1: {
                 Uri uri = (Uri) obj;
-                Set set = MainActivity.HEADPHONE_TYPES;
                 MainActivity mainActivity = this.activity;
                 if (uri != null) {
                     list = CollectionsKt.listOf(uri);
@@ -137,13 +133,11 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
             }
             case 2: {
                 List uris = (List) obj;
-                Set set = MainActivity.HEADPHONE_TYPES;
                 this.activity.deliverChosenFiles(uris);
                 return;
             }
             case 3: {
                 ActivityResult activityResult = (ActivityResult) obj;
-                Set set = MainActivity.HEADPHONE_TYPES;
                 MainActivity mainActivity = this.activity;
                 // The stored capture URI is read and cleared before the result code is checked, so
                 // it is cleared even on cancel.
@@ -167,7 +161,6 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
             }
             default: {
                 Map map = (Map) obj;
-                Set set = MainActivity.HEADPHONE_TYPES;
                 MainActivity mainActivity = this.activity;
                 // Results are matched to requests in queue order, so this assumes the queue's
                 // first entry is the request that just finished; an empty queue throws here.

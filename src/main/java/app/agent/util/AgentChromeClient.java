@@ -35,7 +35,6 @@ import com.albenia.agent.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -62,7 +61,6 @@ public final class AgentChromeClient extends WebChromeClient {
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         Intrinsics.checkNotNullParameter(origin, "origin");
         Intrinsics.checkNotNullParameter(callback, "callback");
-        Uri agentUri = AgentHosts.agentUri;
         // An origin that AgentHosts does not accept is refused at once, and the user is never
         // asked.
         if (!AgentHosts.isAgentUri(Uri.parse(origin))) {
@@ -74,7 +72,6 @@ public final class AgentChromeClient extends WebChromeClient {
         // Kind 0 makes the handler answer this callback for this origin from the result map of the
         // two location permissions.
         ResultHandler handler = new ResultHandler(callback, 0, origin);
-        Set set = MainActivity.HEADPHONE_TYPES;
         this.activity.requestPermissionsThen(perms, handler);
     }
 
@@ -123,7 +120,6 @@ public final class AgentChromeClient extends WebChromeClient {
     @Override
     public final void onPermissionRequest(PermissionRequest request) {
         Intrinsics.checkNotNullParameter(request, "request");
-        Uri agentUri = AgentHosts.agentUri;
         if (!AgentHosts.isAgentUri(request.getOrigin())) {
             request.deny();
             return;
@@ -157,7 +153,6 @@ public final class AgentChromeClient extends WebChromeClient {
                 perms.add(transformer.invoke(next));
             }
             WebPermissionCallback callback = new WebPermissionCallback(newPerms, request, transformer);
-            Set set = MainActivity.HEADPHONE_TYPES;
             this.activity.requestPermissionsThen(perms, callback);
         }
     }

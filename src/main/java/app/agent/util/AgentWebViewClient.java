@@ -26,8 +26,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.regex.Pattern;
-
 import com.albenia.agent.LocationService;
 import com.albenia.agent.MainActivity;
 import com.albenia.agent.R;
@@ -204,7 +202,6 @@ public final class AgentWebViewClient extends WebViewClient {
         String reloadUrl = null;
         String url = webView.getUrl();
         if (url != null) {
-            Uri agentUri = AgentHosts.agentUri;
             Uri uri = Uri.parse(url);
             boolean agentOrSso = AgentHosts.isAgentOrSso(uri);
             if (agentOrSso) {
@@ -243,7 +240,6 @@ public final class AgentWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         Intrinsics.checkNotNullParameter(webView, "view");
         Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-        Pattern pattern = ShareInterceptor.sharePattern;
         Uri url = webResourceRequest.getUrl();
         Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
         // Every request, main frame or not, is handed to interceptShare with its URL and HTTP

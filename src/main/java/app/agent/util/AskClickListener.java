@@ -42,7 +42,6 @@ public final class AskClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 AskActivity askActivity = (AskActivity) this.target;
-                int i = AskActivity.NONE;
                 String text = StringsKt.trim((CharSequence) this.input.getText().toString()).toString();
                 // Empty input closes the screen without opening a chat.
                 if (text.length() == 0) {
@@ -57,7 +56,6 @@ public final class AskClickListener implements View.OnClickListener {
                 askActivity.finish();
                 return;
             default:
-                int i2 = AskActivity.NONE;
                 this.input.setText(((TextView) this.target).getText());
                 this.input.setSelection(this.input.getText().length());
                 this.input.requestFocus();

@@ -9,7 +9,6 @@ import android.media.AudioDeviceInfo;
 
 import com.albenia.agent.MainActivity;
 
-import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioDeviceListener extends AudioDeviceCallback {
@@ -23,7 +22,6 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
     public final void onAudioDevicesAdded(AudioDeviceInfo[] audioDeviceInfoArr) {
         Intrinsics.checkNotNullParameter(audioDeviceInfoArr, "addedDevices");
         MainActivity mainActivity = this.activity;
-        Set set = MainActivity.HEADPHONE_TYPES;
         // The device arrays are never inspected, so any change, whatever the device, triggers the
         // same full update; onPageFinished makes the same call with true.
         mainActivity.updateAudioRoute(false);
@@ -33,7 +31,6 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] audioDeviceInfoArr) {
         Intrinsics.checkNotNullParameter(audioDeviceInfoArr, "removedDevices");
         MainActivity mainActivity = this.activity;
-        Set set = MainActivity.HEADPHONE_TYPES;
         mainActivity.updateAudioRoute(false);
     }
 }

@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
 
 public final class DataUrlSaver implements Runnable {
     public final Context context;
@@ -29,7 +28,6 @@ public final class DataUrlSaver implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         byte[] bytes;
-        ExecutorService executor = DownloadUtils.executor;
         Context context = this.context;
         Objects.requireNonNull(context);
         String dataUrl = this.dataUrl;

@@ -14,9 +14,7 @@ import bridge.Bridge;
 import com.albenia.agent.MainActivity;
 
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 
 public final class DownloadStarter implements DownloadListener {
     public final MainActivity activity;
@@ -27,8 +25,6 @@ public final class DownloadStarter implements DownloadListener {
 
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Set set = MainActivity.HEADPHONE_TYPES;
-        ExecutorService executorService = DownloadUtils.executor;
         Objects.requireNonNull(url);
         Executor executor = DownloadUtils.executor;
         MainActivity mainActivity = this.activity;

@@ -10,14 +10,11 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.albenia.agent.AskActivity;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        int none = AskActivity.NONE;
         Intrinsics.checkNotNullParameter(view, "v");
         // 647: system bars, caption bar, display cutout and overlays; 8: the keyboard
         Insets bars = insets.getInsets(647);

@@ -56,7 +56,6 @@ public final class InstallPrompt implements DialogInterface.OnClickListener {
                     return;
                 }
             default:
-                String tag = UpdateManager.TAG;
                 if (!activity.getPackageManager().canRequestPackageInstalls()) {
                     new AlertDialog.Builder(activity).setTitle(R.string.update_allow_title).setMessage(R.string.update_allow_body).setPositiveButton(R.string.update_allow_open, new InstallPrompt(update, activity)).setNegativeButton(R.string.update_later, (DialogInterface.OnClickListener) null).show();
                     return;

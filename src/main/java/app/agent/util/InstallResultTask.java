@@ -29,7 +29,6 @@ public final class InstallResultTask implements java.lang.Runnable {
 
     @Override
     public final void run() {
-        String tag = UpdateManager.TAG;
         this.dialog.dismiss();
         boolean success = this.success;
         android.app.Activity activity = this.activity;

@@ -7,7 +7,6 @@ package app.agent.util;
 import android.location.Location;
 
 import bridge.Bridge;
-import com.albenia.agent.LocationService;
 import support.AgentSupport;
 
 import java.util.function.Consumer;
@@ -24,7 +23,6 @@ public final class LocationConsumer implements Consumer {
         int requestId = this.requestId;
         Location location = (Location) obj;
         if (location != null) {
-            LocationService locationService = LocationService.instance;
             Bridge.sendEvent("geoFix", String.valueOf(requestId), AgentSupport.formatLocation(location));
             return;
         }

@@ -18,7 +18,6 @@ import kotlin.collections.CollectionsKt;
 public final class LocationForwarder implements LocationListener {
     @Override // android.location.LocationListener
     public final void onLocationChanged(Location location) {
-        LocationService locationService = LocationService.instance;
         String formatted = AgentSupport.formatLocation(location);
         // Iterates over a copy of the watch ids, so ids added or removed while events are sent do
         // not disturb the loop.

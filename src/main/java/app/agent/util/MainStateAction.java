@@ -9,8 +9,6 @@ import android.view.View;
 import bridge.Bridge;
 import com.albenia.agent.MainActivity;
 
-import java.util.Set;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -41,7 +39,6 @@ public final class MainStateAction implements Function0 {
                 mainActivity.lockObserverRegistered = false;
                 return Unit.INSTANCE;
             default:
-                Set set = MainActivity.HEADPHONE_TYPES;
                 // Reports the stored "lock_on" preference to the page as "1" or "0"; a missing
                 // value counts as off.
                 Bridge.sendEvent("lockChanged", mainActivity.getSharedPreferences("albenia", 0).getBoolean("lock_on", false) ? "1" : "0");

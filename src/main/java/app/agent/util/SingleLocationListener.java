@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationListener;
 
 import bridge.Bridge;
-import com.albenia.agent.LocationService;
 import support.AgentSupport;
 
 public final class SingleLocationListener implements LocationListener {
@@ -20,7 +19,6 @@ public final class SingleLocationListener implements LocationListener {
 
     @Override // android.location.LocationListener
     public final void onLocationChanged(Location location) {
-        LocationService locationService = LocationService.instance;
         Bridge.sendEvent("geoFix", String.valueOf(this.requestId), AgentSupport.formatLocation(location));
     }
 }

@@ -39,7 +39,6 @@ public final class UpdateCheckResult implements Runnable {
     public final void run() {
         String str;
         String str2;
-        String tag = UpdateManager.TAG;
         Activity activity = this.activity;
         // Dialogs need a live window, so nothing is shown once the activity is finishing or
         // destroyed.

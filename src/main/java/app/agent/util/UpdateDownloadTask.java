@@ -62,7 +62,6 @@ public final class UpdateDownloadTask implements Runnable {
                 LinearLayout suggestionList = (LinearLayout) secondary;
                 LinearLayout suggestionPanel = (LinearLayout) callback;
                 EditText editText = (EditText) payload;
-                int none = AskActivity.NONE;
                 // Once the activity is finishing or destroyed its views are gone, so no rows are
                 // added and the panel stays hidden.
                 if (askActivity.isFinishing() || askActivity.isDestroyed()) {

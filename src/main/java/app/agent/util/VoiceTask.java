@@ -8,8 +8,6 @@ import android.util.Log;
 
 import com.albenia.agent.VoiceService;
 
-import java.util.Set;
-
 public final class VoiceTask implements java.lang.Runnable {
     public final int mode;
     public final VoiceService service;
@@ -25,7 +23,6 @@ public final class VoiceTask implements java.lang.Runnable {
         VoiceService voiceService = this.service;
         switch (i) {
             case 0:
-                Set set = VoiceService.mediaKeyCodes;
                 voiceService.tearDown();
                 break;
             default:

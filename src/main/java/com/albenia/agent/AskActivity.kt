@@ -84,9 +84,6 @@ class AskActivity : Activity() {
 
     companion object {
 
-        /** No value; read where a listener needs none. */
-        const val NONE = 0
-
         /** Returns up to three distinct, non-blank titles of the most recent
          * runs, or an empty list if the server does not answer with 200 or
          * sends no run list. */
