@@ -45,6 +45,7 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.internal.JavaScriptReplyProxyImpl;
 import androidx.webkit.internal.WebViewFeatureInternal;
@@ -110,7 +111,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 import model.ShareTarget;
-import profile.InstallCallback;
 import shortcut.ShortcutHelper;
 import shortcut.ShortcutSpec;
 import support.AgentSupport;
@@ -123,7 +123,7 @@ import support.AgentSupport;
 @SuppressWarnings({"deprecation", "unused"})
 public class WebMessageBridge
 implements
-    WebMessageListenerBoundaryInterface, InstallCallback, ProviderFactory {
+    WebMessageListenerBoundaryInterface, ProfileInstaller.DiagnosticsCallback, ProviderFactory {
 
     // The one piece of state; its runtime type decides which methods of this instance can work,
     // since each one casts it on every call.
@@ -172,7 +172,7 @@ implements
     // ── Profile installer callback ──────────────────────────────────────
 
     @Override
-    public void logDiagnostic() {
+    public void onDiagnosticReceived(int code, Object data) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
@@ -188,7 +188,7 @@ implements
     // message. Example: code 7 logs RESULT_IO_EXCEPTION at error level and casts data to
     // Throwable, so data must then be a Throwable or null.
     @Override
-    public void wrapper(int code, Object data) {
+    public void onResultReceived(int code, Object data) {
         String msg;
         switch (code) {
         case 1:  msg = "RESULT_INSTALL_SUCCESS";               break;
