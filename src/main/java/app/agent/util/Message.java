@@ -1,5 +1,5 @@
 /*
- * Holds an id, text, item list, timestamp and label. id and text go through I.c_2.e before they
+ * Holds an id, text, item list, timestamp and label. id and text are checked for null before they
  * are stored; the other three are stored as given.
  */
 package app.agent.util;

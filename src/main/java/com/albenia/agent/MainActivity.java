@@ -586,7 +586,7 @@ public final class MainActivity extends ComponentActivity {
 
     /**
      * Creates and configures the WebView. Each optional feature is gated on
-     * AppUtils.isFeatureEnabled and then checked against WebFeatures, throwing when unsupported.
+     * WebViewFeature.isFeatureSupported and WebViewFeatureInternal, throwing when unsupported.
      * Any Throwable, including IOException from the asset or JSONException, goes through
      * sneakyThrow unchecked, so a failure here ends onCreate.
      */

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18 the Ask screen, with recent runs from the agent site stand-in, and J20 the widget that opens it. */
+/** The Ask screen, with recent runs from the agent site stand-in, and the widget that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AskTest {
     AskActivity ask;

@@ -43,7 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import stubs.ShadowTileRequestStatusBar;
 
 /** The page bridge: who is obeyed, the events it hears, and theme, haptics, assistant, what's new,
- *  tile, widget and share targets (J15, J16, J19, J20). */
+ *  tile, widget and share targets. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     MainActivity activity;

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: data:, blob: and agent-site downloads land in Downloads. The site is the stand-in in stubs/. */
+/** data:, blob: and agent-site downloads land in Downloads. The site is the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     MainActivity activity;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J8: the page's file chooser, through the pickers, the camera and GET_CONTENT. */
+/** The page's file chooser, through the pickers, the camera and GET_CONTENT. */
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
     MainActivity activity;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: what the app does when it starts. */
+/** What the app does when it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14 location for the page and J7 the page's permission requests, through the permission queue. */
+/** Location for the page and the page's permission requests, through the permission queue. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     MainActivity activity;

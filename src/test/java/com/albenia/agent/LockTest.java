@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the app lock, confirmed with the device's screen lock or biometrics. */
+/** The app lock, confirmed with the device's screen lock or biometrics. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
     SharedPreferences prefs;

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2 links, J3 assist, J5 back, J6 offline and recovery, J9 fullscreen video. */
+/** Links, assist, back, offline and recovery, fullscreen video. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     @Before

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ShadowServiceWorkerController;
 
-/** J4: sharing text and files from another app into a chat. */
+/** Sharing text and files from another app into a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     /** Another app's files: a display name, a type and the bytes "<name> bytes". */

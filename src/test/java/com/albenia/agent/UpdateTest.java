@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: the self-update against the update server stand-in in stubs/. */
+/** The self-update against the update server stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     ActivityController<MainActivity> controller;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.ShadowRecordingMediaSession;
 
-/** J11 the call card and J12 the media card: VoiceService, its buttons and media keys. */
+/** The call card and the media card: VoiceService, its buttons and media keys. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceServiceTest {
     MainActivity activity;
