@@ -7,8 +7,10 @@
  */
 package app.agent.util;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -47,11 +49,11 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-        // System bars, display cutout and system overlays
-        Insets insets = windowInsetsCompat.getInsets(647);
+        // System bars and display cutout
+        Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         int barsBottom = insets.bottom;
         // Keyboard
-        Insets imeInsets = windowInsetsCompat.getInsets(8);
+        Insets imeInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.ime());
         int imeBottom = imeInsets.bottom;
         MainActivity mainActivity = this.activity;
         // While a custom view is shown, it gets no padding and the insets are consumed so children
@@ -96,8 +98,8 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
                 ActivityResult activityResult = (ActivityResult) obj;
                 Intent intent = activityResult.getData();
                 MainActivity mainActivity = this.activity;
-                // Only result code -1 with returned data yields files.
-                if (activityResult.getResultCode() == -1 && intent != null) {
+                // Only RESULT_OK with returned data yields files.
+                if (activityResult.getResultCode() == Activity.RESULT_OK && intent != null) {
                     ClipData clipData = intent.getClipData();
                     // A multi-item ClipData takes priority over the single data URI; items without
                     // a URI are skipped.
@@ -143,7 +145,7 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
                 // it is cleared even on cancel.
                 Uri uri = mainActivity.cameraUri;
                 mainActivity.cameraUri = null;
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();
@@ -177,7 +179,7 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
                     String permission = (String) next;
                     // A permission counts as granted if the result map says true or a direct check
                     // returns 0, which covers permissions missing from the result map.
-                    linkedHashMap.put(next, Boolean.valueOf(Objects.equals(map.get(permission), Boolean.TRUE) || ContextCompat.checkSelfPermission(mainActivity, permission) == 0));
+                    linkedHashMap.put(next, Boolean.valueOf(Objects.equals(map.get(permission), Boolean.TRUE) || ContextCompat.checkSelfPermission(mainActivity, permission) == PackageManager.PERMISSION_GRANTED));
                 }
                 resultCallback.invoke(linkedHashMap);
                 // The flag is cleared before the next queued request is processed, so that request

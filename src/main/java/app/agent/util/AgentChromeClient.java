@@ -305,7 +305,7 @@ public final class AgentChromeClient extends WebChromeClient {
         }
         
         // Mode 1 is MODE_OPEN_MULTIPLE.
-        boolean multiple = fileChooserParams.getMode() == 1;
+        boolean multiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
         // Each flag needs a non-empty list in which every type passes the test against that prefix
         // string. An empty accept list leaves all three false, so it ends up in the GET_CONTENT
         // branch unless capture is enabled.

@@ -48,7 +48,7 @@ public final class DataUrlSaver implements Runnable {
             }
             try {
                 if (isBase64) {
-                    bytes = Base64.decode(body, 0);
+                    bytes = Base64.decode(body, Base64.DEFAULT);
                 } else {
                     // Percent-decoded byte for byte: a plus sign stays a plus sign, and each %XX
                     // gives the byte XX, so binary bodies are saved unchanged.

@@ -56,7 +56,7 @@ public abstract class DownloadUtils {
         fromHeader: {
             if (contentDisposition != null) {
                 // Extended form: filename*=charset'language'encoded-value
-                Matcher extended = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", 66).matcher(contentDisposition);
+                Matcher extended = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
                 // The extended form wins when present, and its value is percent-decoded with the
                 // charset it names, or with UTF-8 when that is empty.
                 if (extended.find(0)) {
@@ -83,7 +83,7 @@ public abstract class DownloadUtils {
                         break fromHeader;
                     }
                 }
-                Matcher plain = Pattern.compile("filename\\s*=\\s*\"([^\"]*)\"|filename\\s*=\\s*([^;]+)", 66).matcher(contentDisposition);
+                Matcher plain = Pattern.compile("filename\\s*=\\s*\"([^\"]*)\"|filename\\s*=\\s*([^;]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
                 if (plain.find(0)) {
                     String quoted = plain.group(1);
                     // The quoted alternative is preferred; an empty quoted value falls back to the

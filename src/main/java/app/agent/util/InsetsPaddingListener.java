@@ -16,10 +16,10 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         Intrinsics.checkNotNullParameter(view, "v");
-        // 647: system bars, caption bar, display cutout and overlays; 8: the keyboard
-        Insets bars = insets.getInsets(647);
+        // System bars and display cutout, then the keyboard
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
-        Insets ime = insets.getInsets(8);
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
         // Bottom padding is the larger of the two bottoms, not their sum, so the two never stack;
         // side padding is always zero.

@@ -40,7 +40,7 @@ public final class InstallResultTask implements java.lang.Runnable {
             file.delete();
             java.lang.String string = activity.getString(R.string.update_damaged);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            android.widget.Toast.makeText(activity, string, 0).show();
+            android.widget.Toast.makeText(activity, string, android.widget.Toast.LENGTH_SHORT).show();
             UpdateManager.openDownloadPage(activity, info);
             return;
         }

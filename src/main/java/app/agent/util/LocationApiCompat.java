@@ -15,11 +15,11 @@ public abstract class LocationApiCompat {
     }
 
     public static LocationRequest.Builder setHighQuality(LocationRequest.Builder builder) {
-        return builder.setQuality(100);
+        return builder.setQuality(LocationRequest.QUALITY_HIGH_ACCURACY);
     }
 
     public static void setForegroundBehavior(Notification.Builder builder) {
-        builder.setForegroundServiceBehavior(1);
+        builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     }
 
     public static void setPipAutoEnter(PictureInPictureParams.Builder builder, boolean enabled) {

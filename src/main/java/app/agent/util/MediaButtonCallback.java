@@ -43,7 +43,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
             // any key outside a call, fall through to super.
             if (keyEvent != null && VoiceService.mediaKeyCodes.contains(keyEvent.getKeyCode())) {
                 // Only the first key-down toggles the microphone
-                if (keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
                     VoiceService.sendCallAction("mic");
                 }
                 return true;

@@ -62,7 +62,7 @@ public final class UpdateCheckResult implements Runnable {
             if (manual) {
                 String string = activity.getString(R.string.update_failed);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                Toast.makeText(activity, string, 0).show();
+                Toast.makeText(activity, string, Toast.LENGTH_SHORT).show();
             }
         } else if (optInt > 15 && StringsKt.startsWith(str, "/download/", false) && StringsKt.endsWith(str, ".apk", false)) {
             String language = Locale.getDefault().getLanguage();
@@ -82,7 +82,7 @@ public final class UpdateCheckResult implements Runnable {
         } else if (manual) {
             String string2 = activity.getString(R.string.update_none, "0.1.14");
             Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-            Toast.makeText(activity, string2, 0).show();
+            Toast.makeText(activity, string2, Toast.LENGTH_SHORT).show();
         }
     }
 }

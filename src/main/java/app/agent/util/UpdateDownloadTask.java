@@ -76,7 +76,7 @@ public final class UpdateDownloadTask implements Runnable {
                 for (String text : list) {
                     TextView textView = new TextView(askActivity);
                     textView.setText(text);
-                    textView.setTextSize(2, 14.0f);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                     textView.setTextColor(askActivity.getColor(R.color.widget_text));
                     textView.setAlpha(0.78f);
                     textView.setMaxLines(1);

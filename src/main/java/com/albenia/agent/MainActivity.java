@@ -217,7 +217,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final void updateAudioRoute(boolean z) {
         AudioManager audioManager = getSystemService(AudioManager.class);
-        AudioDeviceInfo[] devices = audioManager.getDevices(2);
+        AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         ArrayList arrayList = new ArrayList(devices.length);
         for (AudioDeviceInfo audioDeviceInfo : devices) {
             arrayList.add(Integer.valueOf(audioDeviceInfo.getType()));
@@ -594,7 +594,7 @@ public final class MainActivity extends ComponentActivity {
         try {
             WebView webView2 = new WebView(this);
             webView2.setBackgroundColor(-16053486);
-            webView2.setOverScrollMode(1);
+            webView2.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
             WebSettings settings = webView2.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
@@ -701,7 +701,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final boolean handleIncomingIntent(Intent intent) {
         // Ignore intents replayed from the recents list
-        if (intent == null || (intent.getFlags() & 1048576) != 0) {
+        if (intent == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             return false;
         }
         String action = intent.getAction();
@@ -950,7 +950,7 @@ public final class MainActivity extends ComponentActivity {
         if (!list.isEmpty()) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                if (ContextCompat.checkSelfPermission(this, (String) it.next()) != 0) {
+                if (ContextCompat.checkSelfPermission(this, (String) it.next()) != PackageManager.PERMISSION_GRANTED) {
                     // The full list is queued, not only the missing names, because
                     // processPendingPermissions checks it again when it becomes the head.
                     this.pendingPermissionQueue.addLast(new Pair(list, resultCallback));
@@ -989,7 +989,7 @@ public final class MainActivity extends ComponentActivity {
         Function1 resultCallback = (Function1) request.getSecond();
         ArrayList missing = new ArrayList();
         for (Object permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, (String) permission) == 0) {
+            if (ContextCompat.checkSelfPermission(this, (String) permission) == PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
             missing.add(permission);
@@ -1128,7 +1128,7 @@ public final class MainActivity extends ComponentActivity {
             // Within the grace period only an already visible lock stays up
             if (this.stoppedAt != 0 && System.currentTimeMillis() - this.stoppedAt <= 60000) {
                 View existingOverlay = this.lockOverlay;
-                if (existingOverlay == null || existingOverlay.getVisibility() != 0) {
+                if (existingOverlay == null || existingOverlay.getVisibility() != View.VISIBLE) {
                     return;
                 }
             }
