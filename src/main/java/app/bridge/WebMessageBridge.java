@@ -64,7 +64,6 @@ import java.lang.reflect.InvocationHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -141,7 +140,6 @@ implements
         switch (kind) {
             case 4:
                 delegate = new CopyOnWriteArrayList<>();
-                new HashMap<>();
                 return;
             default:
                 delegate = new LinkedHashMap<>();
@@ -268,7 +266,7 @@ implements
     public StaticsBoundaryInterface getStatics() {
         // Each factory product is returned as a proxy built by BoundaryInterfaceReflectionUtil.castToSuppLibClass for the named boundary
         // interface, so callers see the typed interface and not the raw object.
-        return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class,
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) delegate).getStatics());
     }
 
@@ -282,13 +280,13 @@ implements
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView webView) {
         // Gives the delegate factory the WebView and wraps the provider it returns.
-        return (WebViewProviderBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface.class,
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) delegate).createWebView(webView));
     }
 
     @Override
     public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
-        return (WebkitToCompatConverterBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebkitToCompatConverterBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) delegate).getWebkitToCompatConverter());
     }
@@ -302,7 +300,7 @@ implements
         // Every step below runs before the origin check, so messages from any frame still have
         // their ports and payload unwrapped and a reply peer created.
         try {
-            WebMessageBoundaryInterface msg = (WebMessageBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+            WebMessageBoundaryInterface msg = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                     WebMessageBoundaryInterface.class, message);
             InvocationHandler[] ports = msg.getPorts();
             // Each raw port handler gets its own empty bridge whose delegate is the wrapped port
@@ -310,7 +308,7 @@ implements
             WebMessageBridge[] wrappedPorts = new WebMessageBridge[ports.length];
             for (int i = 0; i < ports.length; i++) {
                 WebMessageBridge port = new WebMessageBridge();
-                port.delegate = (WebMessagePortBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+                port.delegate = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                         WebMessagePortBoundaryInterface.class, ports[i]);
                 wrappedPorts[i] = port;
             }
@@ -320,7 +318,7 @@ implements
             // When the payload feature is supported, the typed payload is read; otherwise
             // msg.getData() is taken as a string.
             if (WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupported()) {
-                WebMessagePayloadBoundaryInterface payload = (WebMessagePayloadBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+                WebMessagePayloadBoundaryInterface payload = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                         WebMessagePayloadBoundaryInterface.class, msg.getMessagePayload());
                 int payloadType = payload.getType();
                 if (payloadType == 0) {
@@ -337,7 +335,7 @@ implements
             }
             if (data == null) return;
 
-            final JsReplyProxyBoundaryInterface reply = (JsReplyProxyBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+            final JsReplyProxyBoundaryInterface reply = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                     JsReplyProxyBoundaryInterface.class, replyProxy);
             // Attaches a ReplyProxy to the reply boundary on first use; later messages get the
             // existing peer back rather than a new one.
@@ -735,7 +733,7 @@ implements
                     HashSet<String> seenIds = new HashSet<>();
                     List<ShareTarget> unique = new ArrayList<>();
                     for (ShareTarget candidate : cands) {
-                        if (seenIds.add((String) candidate.id)) {
+                        if (seenIds.add(candidate.id)) {
                             unique.add(candidate);
                         }
                     }
@@ -770,8 +768,8 @@ implements
                         IconCompat glyph = IconCompat.createWithResource(ctx, R.mipmap.ic_launcher);
                         for (int index = 0; index < targets.size(); index++) {
                             ShareTarget t = targets.get(index);
-                            String chatId = (String) t.id;
-                            String label = (String) t.label;
+                            String chatId = t.id;
+                            String label = t.label;
                             ShortcutSpec shortcut = new ShortcutSpec();
                             shortcut.context = ctx;
                             shortcut.id = "share-" + chatId;

@@ -228,7 +228,7 @@ public final class AgentChromeClient extends WebChromeClient {
         while(i < length) {
             String type = acceptTypes[i];
             Intrinsics.checkNotNull(type);
-            String delim = String.valueOf((new char[]{','})[0]);
+            String delim = ",";
 
             Intrinsics.checkNotNullParameter(delim, "string");
             int start = 0;
@@ -258,7 +258,7 @@ public final class AgentChromeClient extends WebChromeClient {
             j++;
             // Each piece is trimmed and is then lower-cased with Locale.ROOT, so the
             // result does not depend on the device language.
-            String str = StringsKt.trim((CharSequence) (String) next).toString().toLowerCase(Locale.ROOT);
+            String str = StringsKt.trim((String) next).toString().toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
             mapped.add(str);
         }

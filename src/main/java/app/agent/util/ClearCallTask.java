@@ -9,7 +9,7 @@ import com.albenia.agent.VoiceService;
 public final class ClearCallTask implements java.lang.Runnable {
     @Override
     public final void run() {
-        if (VoiceService.callState != null && VoiceService.callState != null) {
+        if (VoiceService.callState != null) {
             VoiceService.callState = null;
             VoiceService voiceService = VoiceService.instance;
             if (voiceService != null) {

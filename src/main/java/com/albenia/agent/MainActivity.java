@@ -113,7 +113,6 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
@@ -670,8 +669,7 @@ public final class MainActivity extends ComponentActivity {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
                 String[] allowedOrigins = (String[]) origins.toArray(new String[0]);
-                ScriptHandlerBoundaryInterface scriptHandler = (ScriptHandlerBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
-                        ScriptHandlerBoundaryInterface.class, WebViewGlueCommunicator.getFactory().createWebView(webView2).addDocumentStartJavaScript(script, allowedOrigins));
+                WebViewGlueCommunicator.getFactory().createWebView(webView2).addDocumentStartJavaScript(script, allowedOrigins);
             }
             webView2.setWebViewClient(new AgentWebViewClient(this));
             webView2.setWebChromeClient(new AgentChromeClient(this));
