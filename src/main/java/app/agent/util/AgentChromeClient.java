@@ -304,7 +304,6 @@ public final class AgentChromeClient extends WebChromeClient {
             standardized.add(resolved);
         }
         
-        // Mode 1 is MODE_OPEN_MULTIPLE.
         boolean multiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
         // Each flag needs a non-empty list in which every type passes the test against that prefix
         // string. An empty accept list leaves all three false, so it ends up in the GET_CONTENT

@@ -51,7 +51,6 @@ public final class AskClickListener implements View.OnClickListener {
                 // The URL is built on agentBase, so the chat opens on the agent host; the text
                 // goes URI-encoded into ask, with send=1 alongside.
                 String str = AgentHosts.agentBase + "/chat/chief?ask=" + Uri.encode(StringsKt.take(text, 4000)) + "&send=1";
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
                 askActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str), askActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 askActivity.finish();
                 return;

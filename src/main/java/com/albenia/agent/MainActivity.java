@@ -211,10 +211,10 @@ public final class MainActivity extends ComponentActivity {
     /**
      * Maps the current output devices to one label, with headphones ranked above bluetooth and
      * speaker as the fallback. The label is reported only when it differs from audioRoute, unless
-     * z forces it. Example: devices holding one headphone type and one bluetooth type give
+     * force is set. Example: devices holding one headphone type and one bluetooth type give
      * "headphones", because the first scan stops on the headphone entry.
      */
-    public final void updateAudioRoute(boolean z) {
+    public final void updateAudioRoute(boolean force) {
         AudioManager audioManager = getSystemService(AudioManager.class);
         AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         ArrayList arrayList = new ArrayList(devices.length);
@@ -247,8 +247,8 @@ public final class MainActivity extends ComponentActivity {
             str = "speaker";
         }
         String str2 = str;
-        // z lets callers resend the current route even when nothing changed.
-        if (!Intrinsics.areEqual(str2, this.audioRoute) || z) {
+        // force lets callers resend the current route even when nothing changed.
+        if (!Intrinsics.areEqual(str2, this.audioRoute) || force) {
             this.audioRoute = str2;
             Bridge.sendEvent("audioRoute", str2);
         }
@@ -1073,10 +1073,10 @@ public final class MainActivity extends ComponentActivity {
     }
 
     @Override
-    public final void onPictureInPictureModeChanged(boolean z, Configuration newConfig) {
-        super.onPictureInPictureModeChanged(z, newConfig);
+    public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         // Reports the new picture-in-picture state as "1" or "0".
-        Bridge.sendEvent("pip", z ? "1" : "0");
+        Bridge.sendEvent("pip", isInPictureInPictureMode ? "1" : "0");
     }
 
     /**
