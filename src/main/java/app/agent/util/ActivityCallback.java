@@ -178,7 +178,7 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Acti
                     Object next = it.next();
                     String permission = (String) next;
                     // A permission counts as granted if the result map says true or a direct check
-                    // returns 0, which covers permissions missing from the result map.
+                    // grants it, which covers permissions missing from the result map.
                     linkedHashMap.put(next, Boolean.valueOf(Objects.equals(map.get(permission), Boolean.TRUE) || ContextCompat.checkSelfPermission(mainActivity, permission) == PackageManager.PERMISSION_GRANTED));
                 }
                 resultCallback.invoke(linkedHashMap);
